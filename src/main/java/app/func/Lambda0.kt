@@ -1,0 +1,5 @@
+package app.func
+
+fun interface Lambda0<R: Any?>: kotlin.Function<R> {
+    operator fun invoke(): R
+}

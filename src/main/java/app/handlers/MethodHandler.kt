@@ -1,0 +1,19 @@
+package app.handlers
+
+import f2.j_2
+import f2.k_2
+
+/**
+ * Interface for handling method channel calls.
+ * Each implementation handles specific method names.
+ */
+interface MethodHandler {
+    /**
+     * Handle a method call.
+     * @param method The method name
+     * @param call The method call carrying the arguments
+     * @param result The callback to return results
+     * @return true if the method was handled, false otherwise
+     */
+    fun handle(method: String, call: j_2, result: k_2): Boolean
+}

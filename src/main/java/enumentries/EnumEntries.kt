@@ -1,0 +1,6 @@
+package enumentries
+
+/**
+ * A read-only list view over the constants of enum type E.
+ */
+internal interface EnumEntries<E : Enum<E>> : List<E>
