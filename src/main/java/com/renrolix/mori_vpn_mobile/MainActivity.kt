@@ -2,14 +2,14 @@ package com.renrolix.mori_vpn_mobile
 
 import C.StringFormatCompat
 import E.ShareProviderNames
-import R1.ActivityLifecycleHolder
+import io.flutter.embedding.android.FlutterActivity
 import android.content.Intent
 import android.util.Log
 import e2.DeviceChannelHandler
-import f2.MethodChannelCompat
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.embedding.engine.FlutterEngine
 
-class MainActivity : ActivityLifecycleHolder() {
+class MainActivity : FlutterActivity() {
 
     private val TAG = "RenroLixMainActivity"
 
@@ -18,7 +18,7 @@ class MainActivity : ActivityLifecycleHolder() {
     val signingChannelName: String
     val deviceChannelName: String
 
-    var methodChannel: MethodChannelCompat? = null
+    var methodChannel: MethodChannel? = null
 
     init {
         walletChannelName = "com.renrolix.wallet"
@@ -36,21 +36,21 @@ class MainActivity : ActivityLifecycleHolder() {
 
         val messenger = flutterEngine.dartExecutor.binaryMessenger
 
-        methodChannel = MethodChannelCompat(messenger, deeplinkChannelName)
+        methodChannel = MethodChannel(messenger, deeplinkChannelName)
 
-        val walletChannel = MethodChannelCompat(
+        val walletChannel = MethodChannel(
             messenger,
             walletChannelName
         )
         walletChannel.setMethodCallHandler(StringFormatCompat())
 
-        val signingChannel = MethodChannelCompat(
+        val signingChannel = MethodChannel(
             messenger,
             signingChannelName
         )
         signingChannel.setMethodCallHandler(ShareProviderNames(12))
 
-        val deviceChannel = MethodChannelCompat(
+        val deviceChannel = MethodChannel(
             messenger,
             deviceChannelName
         )
