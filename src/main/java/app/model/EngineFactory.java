@@ -3,12 +3,12 @@ package app.model;
 import android.content.Context;
 
 import app.vpn.config.ProxyConfigBuilder;
-import channel.MessageChannel;
-import channel.MessageCodec;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 import engine.PlatformEngine;
 import app.proxy.ProxyConfigHelper;
 import holder.ContextHolder;
-import messenger.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 import supplier.Supplier;
 
 public final class EngineFactory implements Supplier {
@@ -18,10 +18,10 @@ public final class EngineFactory implements Supplier {
      * Wraps the messenger in a channel; get cannot be used with an instance built this way.
      */
     public EngineFactory(BinaryMessenger binaryMessenger) {
-        this.value = new MessageChannel<Object>(
+        this.value = new BasicMessageChannel<Object>(
                 binaryMessenger,
                 "flutter/system",
-                MessageCodec.INSTANCE,
+                StandardMessageCodec.INSTANCE,
                 null);
     }
 

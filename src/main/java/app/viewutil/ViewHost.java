@@ -7,15 +7,15 @@ import app.checks.NullChecks;
 import kotlin.jvm.functions.Function1;
 
 public abstract class ViewHost {
-  public abstract boolean isReady();
+  public boolean isReady() { return false; }
 
-  public abstract Object getPayload();
+  public Object getPayload() { return null; }
 
-  public abstract void writeBytes(byte[] data, int off, int len);
+  public void writeBytes(byte[] data, int off, int len) {}
 
-  public abstract ViewHost withListener(String event, Function1 listener);
+  public ViewHost withListener(String event, Function1 listener) { return this; }
 
-  public abstract View getViewAt(int index);
+  public View getViewAt(int index) { return null; }
   public ViewHost() {}
 
   public ViewHost(int variant) {}
