@@ -6,8 +6,8 @@ import android.os.Build
 import android.util.Log
 import app.vpn.ServiceCallback
 import app.vpn2.VpnPlugin
-import f2.j_2
-import f2.k_2
+import io.flutter.plugin.common.MethodCall as j_2
+import io.flutter.plugin.common.MethodChannel.Result as k_2
 
 /**
  * Both methods match Build.MANUFACTURER against the same brand groups in the same order, so the
@@ -96,7 +96,7 @@ class ManufacturerHandler(
                 }
                 
                 Log.i("ManufacturerHandler", "Manufacturer issues detected: $issueInfo")
-                result.b(issueInfo)
+                result.success(issueInfo)
                 return true
             }
             
@@ -104,7 +104,7 @@ class ManufacturerHandler(
                 // target must be a VpnPlugin. This cast runs before any reply is sent.
                 val context = (this.callback.target as VpnPlugin).applicationContext
                 if (context == null) {
-                    result.c("NO_CONTEXT", "No context", null)
+                    result.error("NO_CONTEXT", "No context", null)
                     return true
                 }
                 
@@ -218,7 +218,7 @@ class ManufacturerHandler(
                 }
                 
                 // false only when no vendor screen started and the fallback also threw.
-                result.b(success)
+                result.success(success)
                 return true
             }
         }

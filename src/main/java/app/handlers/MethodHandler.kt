@@ -1,7 +1,7 @@
 package app.handlers
 
-import f2.j_2
-import f2.k_2
+import io.flutter.plugin.common.MethodCall as j_2
+import io.flutter.plugin.common.MethodChannel.Result as k_2
 
 /**
  * Interface for handling method channel calls.

@@ -3,12 +3,12 @@ package app.handlers
 import android.util.Log
 import app.vpn.ServiceHelperProvider
 import app.vpn2.VpnPlugin
-import f2.j_2
-import f2.k_2
+import io.flutter.plugin.common.MethodCall as j_2
+import io.flutter.plugin.common.MethodChannel.Result as k_2
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import N2.L
-import S2.f_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope as f_2
 
 /**
  * Handles relay proxy method calls.
@@ -23,31 +23,31 @@ class RelayProxyHandler(
      * not answer.
      */
     override fun handle(method: String, call: j_2, result: k_2): Boolean {
-        val instance = binding.target as VpnPlugin
+        val instance = binding.service as VpnPlugin
         
         when (method) {
             "startRelayProxy" -> {
                 // Each argument must be present and of exactly this type. A missing one is
                 // reported as BAD_ARGS and handle still returns true. A value of another type,
                 // such as a Long port, makes the as cast throw.
-                val relayDomain = call.a("relayDomain") as String?
-                    ?: return result.c("BAD_ARGS", "Missing relayDomain", null).let { true }
+                val relayDomain = call.argument<Any>("relayDomain") as String?
+                    ?: return result.error("BAD_ARGS", "Missing relayDomain", null).let { true }
                 
-                val relayPort = call.a("relayPort") as Int?
-                    ?: return result.c("BAD_ARGS", "Missing relayPort", null).let { true }
+                val relayPort = call.argument<Any>("relayPort") as Int?
+                    ?: return result.error("BAD_ARGS", "Missing relayPort", null).let { true }
                 
-                val password = call.a("password") as String?
-                    ?: return result.c("BAD_ARGS", "Missing password", null).let { true }
+                val password = call.argument<Any>("password") as String?
+                    ?: return result.error("BAD_ARGS", "Missing password", null).let { true }
                 
-                val obfsPassword = call.a("obfsPassword") as String?
-                    ?: return result.c("BAD_ARGS", "Missing obfsPassword", null).let { true }
+                val obfsPassword = call.argument<Any>("obfsPassword") as String?
+                    ?: return result.error("BAD_ARGS", "Missing obfsPassword", null).let { true }
                 
-                val localPort = call.a("localPort") as Int?
-                    ?: return result.c("BAD_ARGS", "Missing localPort", null).let { true }
+                val localPort = call.argument<Any>("localPort") as Int?
+                    ?: return result.error("BAD_ARGS", "Missing localPort", null).let { true }
                 
                 val relayProxyManager = instance.vpnManager
                 if (relayProxyManager == null) {
-                    result.c("NOT_INIT", "RelayProxyManager not initialized", null)
+                    result.error("NOT_INIT", "RelayProxyManager not initialized", null)
                     return true
                 }
                 
@@ -57,18 +57,18 @@ class RelayProxyHandler(
                     try {
                         Log.i("RelayProxyHandler", "Starting relay proxy: $relayDomain:$relayPort -> 127.0.0.1:$localPort")
                         
-                        // start runs inside withContext(L.b). The reply is sent only after start
+                        // start runs inside withContext(Dispatchers.IO). The reply is sent only after start
                         // returns.
-                        val success = withContext(L.b) {
-                            relayProxyManager.start(relayDomain, relayPort, localPort, password, obfsPassword)
+                        val success = withContext(Dispatchers.IO) {
+                            relayProxyManager.startProxy(relayDomain, relayPort, localPort, password, obfsPassword)
                         }
                         
                         // Any exception from start is reported as PROXY_ERROR carrying its
                         // message, not as a false result.
-                        result.b(success)
+                        result.success(success)
                     } catch (e: Exception) {
                         Log.e("RelayProxyHandler", "Failed to start relay proxy", e)
-                        result.c("PROXY_ERROR", "Failed to start relay proxy: ${e.message}", null)
+                        result.error("PROXY_ERROR", "Failed to start relay proxy: ${e.message}", null)
                     }
                 }
                 
@@ -78,7 +78,7 @@ class RelayProxyHandler(
             "stopRelayProxy" -> {
                 val relayProxyManager = instance.vpnManager
                 if (relayProxyManager == null) {
-                    result.c("NOT_INIT", "RelayProxyManager not initialized", null)
+                    result.error("NOT_INIT", "RelayProxyManager not initialized", null)
                     return true
                 }
                 
@@ -88,10 +88,10 @@ class RelayProxyHandler(
                     try {
                         Log.i("RelayProxyHandler", "Stopping relay proxy")
                         relayProxyManager.cleanup()
-                        result.b(true)
+                        result.success(true)
                     } catch (e: Exception) {
                         Log.e("RelayProxyHandler", "Failed to stop relay proxy", e)
-                        result.c("PROXY_ERROR", "Failed to stop relay proxy: ${e.message}", null)
+                        result.error("PROXY_ERROR", "Failed to stop relay proxy: ${e.message}", null)
                     }
                 }
                 
@@ -103,13 +103,13 @@ class RelayProxyHandler(
                 if (relayProxyManager == null) {
                     // A missing manager counts as not running and is not reported as an error,
                     // unlike start and stop.
-                    result.b(false)
+                    result.success(false)
                     return true
                 }
                 
                 // Read synchronously, so the result is sent before handle returns.
                 val isRunning = relayProxyManager.running
-                result.b(isRunning)
+                result.success(isRunning)
                 return true
             }
         }

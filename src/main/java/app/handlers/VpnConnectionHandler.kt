@@ -9,9 +9,9 @@ import app.vpn.VpnTaskRunnable
 import app.vpn2.VpnPlugin
 import app.vpn2.VpnStatusStreamHandler
 import com.renrolix.mori_vpn_plugin.vpn.RenroLixService
-import channel.MethodCallArgs
-import channel.MethodResultCallback
-import service.ServiceIntents
+import io.flutter.plugin.common.MethodCall as MethodCallArgs
+import io.flutter.plugin.common.MethodChannel.Result as MethodResultCallback
+import services.ServiceIntents
 import vpn.tunnel.ConnectionTaskRunnable
 import java.io.File
 
@@ -26,7 +26,7 @@ import java.io.File
  * - connect: Establish VPN connection (async)
  * - debugGetSharedPreferencesSnapshot: Generate diagnostic snapshot
  */
-class VpnConnectionHandler(private val binding: ServiceCallback) : MethodHandler {
+class VpnConnectionHandler(@JvmField val binding: ServiceCallback) : MethodHandler {
 
     companion object {
         private const val TAG = "VpnConnectionHandler"
@@ -65,7 +65,7 @@ class VpnConnectionHandler(private val binding: ServiceCallback) : MethodHandler
                 try {
                     // The cast throws if the target is not a VpnPlugin. Inside this try, that
                     // becomes an ERROR reply.
-                    val ctx = (binding.target as VpnPlugin).context
+                    val ctx = (binding.target as VpnPlugin).applicationContext
                     if (ctx == null) {
                         result.error("NO_CONTEXT", "Application context unavailable", null)
                         return true
@@ -89,7 +89,7 @@ class VpnConnectionHandler(private val binding: ServiceCallback) : MethodHandler
             }
             
             "disconnect" -> {
-                val appCtx = (binding.target as VpnPlugin).context
+                val appCtx = (binding.target as VpnPlugin).applicationContext
                 if (appCtx == null) {
                     result.error("NO_CTX", "No context", null)
                     return true
@@ -123,7 +123,7 @@ class VpnConnectionHandler(private val binding: ServiceCallback) : MethodHandler
             }
             
             "connect" -> {
-                val ctx = (binding.target as VpnPlugin).context
+                val ctx = (binding.target as VpnPlugin).applicationContext
                 if (ctx == null) {
                     result.error("NO_CTX", "No context", null)
                     return true
@@ -143,7 +143,7 @@ class VpnConnectionHandler(private val binding: ServiceCallback) : MethodHandler
             
             "debugGetSharedPreferencesSnapshot" -> {
                 try {
-                    val ctx = (binding.target as VpnPlugin).context
+                    val ctx = (binding.target as VpnPlugin).applicationContext
                     if (ctx == null) {
                         result.error("NO_CONTEXT", "No context", null)
                         return true

@@ -1,11 +1,13 @@
 package app.handlers
 
+import android.app.Activity
+import android.content.Intent
 import android.net.VpnService
 import app.vpn.ServiceCallback
 import app.vpn.ServiceFactoryProvider
 import app.vpn2.VpnPlugin
-import f2.j_2
-import f2.k_2
+import io.flutter.plugin.common.MethodCall as j_2
+import io.flutter.plugin.common.MethodChannel.Result as k_2
 
 /**
  * Handles VPN permission requests with pending result tracking.
@@ -24,20 +26,20 @@ class VpnPermissionHandler(
     override fun handle(method: String, call: j_2, result: k_2): Boolean {
         when (method) {
             "requestPermission" -> {
-                val instance = activityBinding.target as VpnPlugin
+                val instance = activityBinding.service as VpnPlugin
                 // prepare() accepts the application context, but launching the consent screen
                 // needs activityPlugin. Without it the request is answered with false.
                 val context = instance.activityPlugin ?: (appBinding.target as VpnPlugin).applicationContext
                 
                 if (context == null) {
-                    result.c("NO_CTX", "No context", null)
+                    result.error("NO_CTX", "No context", null)
                     return true
                 }
                 
                 val intent = VpnService.prepare(context)
                 if (intent == null) {
                     // Permission already granted
-                    result.b(true)
+                    result.success(true)
                 } else {
                     // Need to request permission
                     val ctx = instance.activityPlugin
@@ -45,7 +47,7 @@ class VpnPermissionHandler(
                         pendingResult = result
                         ctx.startActivityForResult(intent, 1001)
                     } else {
-                        result.b(false)
+                        result.success(false)
                     }
                 }
                 
@@ -53,5 +55,16 @@ class VpnPermissionHandler(
             }
         }
         return false
+    }
+
+    /**
+     * The consent screen's answer (request 1001) goes to the pending request: true when the
+     * person allowed the VPN. Other requests are not this handler's.
+     */
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        if (requestCode != 1001) return false
+        pendingResult?.success(resultCode == Activity.RESULT_OK)
+        pendingResult = null
+        return true
     }
 }

@@ -35,10 +35,10 @@ class RelayProxyManager(private val context: Context) {
         var INSTANCE: RelayProxyManager? = null
     }
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var service: BoxService? = null
     private var platformHandler: PlatformHandler? = null
-    private var running = false
+    var running = false
 
     /**
      * Start a Hysteria2 proxy to the relay server.

@@ -4,7 +4,7 @@ import android.content.Context
 import app.secure.SecurePreferences
 
 class ConnectionStateStore(
-    private val context: Context,
+    val context: Context,
 ) {
 
     fun clearState() {

@@ -8,6 +8,9 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import app.compat.NotificationChannels
+import app.compat.NotificationChannels as ChannelCompat
+import app.compat.NotificationChannels as ChannelDefaults
+import app.compat.NotificationChannels as ChannelSetup
 import com.renrolix.mori_vpn_plugin.R
 import com.renrolix.mori_vpn_plugin.vpn.RenroLixService
 

@@ -6,10 +6,8 @@ import android.util.Log
 import app.func.Lambda0
 import app.vpn2.VpnPlugin
 import com.renrolix.mori_vpn_plugin.vpn.RenroLixService
-import io.sentry.flutter.SafeReplayRecorderCallbacks
-import io.sentry.flutter.SentryFlutterPlugin
 
-class ServiceCallback(private val kind: Int, private val target: Any) : Lambda0<Any?> {
+class ServiceCallback(private val kind: Int, @JvmField val target: Any) : Lambda0<Any?> {
     override fun invoke(): Any? = when (kind) {
         0 -> {
             val service = target as RenroLixService
@@ -21,7 +19,7 @@ class ServiceCallback(private val kind: Int, private val target: Any) : Lambda0<
                 service.mainHandler.postDelayed(service.heartbeatRunnable, HEARTBEAT_INTERVAL_MS)
                 Log.v(TAG, "Heartbeat started")
                 RenroLixService.broadcastStatus("connected")
-                val notificationHelper = service.notificationBuilder.value
+                val notificationHelper = service.notificationBuilder
                 val notificationManager =
                     notificationHelper.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 notificationManager.notify(4242, notificationHelper.buildNotification("Connected"))
@@ -31,7 +29,6 @@ class ServiceCallback(private val kind: Int, private val target: Any) : Lambda0<
             }
             Unit
         }
-        1 -> SentryFlutterPlugin.Companion.b(target as SafeReplayRecorderCallbacks)
         else -> (target as VpnPlugin).applicationContext
     }
 }

@@ -22,8 +22,7 @@ public final class ServiceFactoryProvider implements Lambda0 {
             default:
                 return ((VpnPlugin) svc).activityPlugin;
             case 0: {
-                int flags = RenroLixService.DEFAULT_FLAGS;
-                return new ServiceDelegate((RenroLixService) svc);
+                return new ConnectionStateStore((RenroLixService) svc);
             }
         }
     }

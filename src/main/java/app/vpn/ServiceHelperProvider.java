@@ -22,8 +22,7 @@ public final class ServiceHelperProvider implements Lambda0 {
             default:
                 return ((VpnPlugin) svc).vpnManager;
             case 0: {
-                int flags = RenroLixService.DEFAULT_FLAGS;
-                return new ServiceHelper((RenroLixService) svc);
+                return new NotificationHelper((RenroLixService) svc);
             }
         }
     }

@@ -2,6 +2,7 @@ package app.vpn
 
 import android.net.VpnService
 import android.util.Log
+import app.func.Lambda0
 import app.platform.PlatformInterfaceImpl
 import app.proxy.ProxyConfigHelper
 import app.vpn.config.ProxyConfigBuilder
@@ -24,7 +25,7 @@ class TunnelClient(
     private val scope = CoroutineScope(Dispatchers.IO)
 
     private var platform: PlatformInterfaceImpl? = null
-    private var boxService: BoxService? = null
+    var boxService: BoxService? = null
 
     /**
      * Pre-resolves the hostname (preferring IPv4) when Salamander obfuscation is enabled.
@@ -261,7 +262,7 @@ class TunnelClient(
         /**
          * Closes the box service, releases the client's state and scope, then notifies [onClosed].
          */
-        fun closeService(service: BoxService, client: TunnelClient, onClosed: CleanupCallback) {
+        fun closeService(service: BoxService, client: TunnelClient, onClosed: Lambda0<*>) {
             try {
                 service.close()
                 Log.i("LibboxClient", "Box service closed")

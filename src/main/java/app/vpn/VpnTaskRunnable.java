@@ -1,29 +1,15 @@
 package app.vpn;
 
-import changes.ChangeDispatcher;
-import changes.ChangeNotifier;
-import changes.ServiceBinding;
-import effects.OperationOwner;
-import effects.OperationRunner;
-import intents.ServiceIntents;
-import text.NumberParser;
+import services.ServiceIntents;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.system.OsConstants;
 import android.util.Log;
-import android.view.Window;
 
 import com.renrolix.mori_vpn_plugin.vpn.RenroLixService;
-
-import io.sentry.SentryOptions;
-import io.sentry.ShutdownHookIntegration;
-import io.sentry.android.core.internal.util.SentryFrameMetricsCollector;
-import io.sentry.android.ndk.NdkScopeObserver;
-import io.sentry.android.replay.util.ReplayExecutorService;
-import io.sentry.cache.PersistingScopeObserver;
-import io.sentry.protocol.SentryId;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +38,6 @@ public final class VpnTaskRunnable implements Runnable {
             case 0: {
                 Map<String, Object> config = (HashMap) map;
                 RenroLixService svc = (RenroLixService) service;
-                int flags = RenroLixService.DEFAULT_FLAGS;
                 try {
                     Object assignedIpObj = config.get("assignedIp");
                     String assignedIpStr = assignedIpObj instanceof String ? (String) assignedIpObj : null;
@@ -119,7 +104,7 @@ public final class VpnTaskRunnable implements Runnable {
                             if (pObj instanceof Number) {
                                 port = ((Number) pObj).intValue();
                             } else if (pObj instanceof String) {
-                                Integer parsed = NumberParser.parseIntOrNull((String) pObj);
+                                Integer parsed = StringsKt.toIntOrNull((String) pObj);
                                 int parsedPort = parsed != null ? parsed : 8443;
                                 port = parsedPort;
                             }
@@ -168,7 +153,7 @@ public final class VpnTaskRunnable implements Runnable {
                                 Log.i("RenroLixService", "Hysteria2 Tor config validated");
                             } else {
                                 Log.e("RenroLixService", "Hysteria2 Tor config incomplete");
-                                RenroLixService.reportStatus("invalid");
+                                RenroLixService.broadcastStatus("invalid");
                                 svc.stopForeground(1);
                                 svc.stopSelf();
                                 svc.running.set(false);
@@ -176,7 +161,7 @@ public final class VpnTaskRunnable implements Runnable {
                             }
                         } catch (Throwable e) {
                             Log.e("RenroLixService", "Hysteria2 Tor config parse failed: " + e.getMessage());
-                            RenroLixService.reportStatus("invalid");
+                            RenroLixService.broadcastStatus("invalid");
                             svc.stopForeground(1);
                             svc.stopSelf();
                             svc.running.set(false);
@@ -189,7 +174,7 @@ public final class VpnTaskRunnable implements Runnable {
 
                     String rootDir = svc.getCacheDir().getAbsolutePath();
 
-                    TunOpenCallback listener = new TunOpenCallback(0, svc);
+                    ServiceCallback listener = new ServiceCallback(0, svc);
                     svc.libboxClient = new TunnelClient(rootDir, svc, listener);
 
                     if (svc.tunnelStarted) {
@@ -207,7 +192,7 @@ public final class VpnTaskRunnable implements Runnable {
                     }
                 } catch (Throwable t) {
                     Log.e("RenroLixService", "startTunnel fatal", t);
-                    RenroLixService.reportStatus("disconnected");
+                    RenroLixService.broadcastStatus("disconnected");
                     svc.stopForeground(1);
                     svc.stopSelf();
                     svc.running.set(false);
@@ -217,7 +202,6 @@ public final class VpnTaskRunnable implements Runnable {
             case 1: {
                 String clientIp = (String) map;
                 RenroLixService svc = (RenroLixService) service;
-                int flags = RenroLixService.DEFAULT_FLAGS;
                 try {
                     Log.v("RenroLixService", "Starting block mode: ip=".concat(clientIp));
                     VpnService.Builder builder = svc.new Builder()
@@ -251,68 +235,12 @@ public final class VpnTaskRunnable implements Runnable {
                     new Thread(new BlockModeRunnable(0, svc)).start();
                 } catch (Throwable t) {
                     Log.e("RenroLixService", "startBlockMode failed", t);
-                    RenroLixService.reportStatus("disconnected");
+                    RenroLixService.broadcastStatus("disconnected");
                     svc.stopForeground(1);
                     svc.stopSelf();
                     svc.running.set(false);
                 }
                 return;
-            }
-            case 2: {
-                OperationOwner op = (OperationRunner) map;
-                OperationOwner.Operation operation = (OperationOwner.Operation) service;
-                op.applyOperation(operation);
-                break;
-            }
-            case 3: {
-                ChangeNotifier sharedFlow = (ChangeNotifier) map;
-                ServiceBinding collector = (ServiceBinding) service;
-                int flags = ChangeNotifier.FLAGS;
-                ChangeDispatcher handle = new ChangeDispatcher(collector, sharedFlow);
-                sharedFlow.queue.enqueue(handle);
-                break;
-            }
-            case 4: {
-                ShutdownHookIntegration hook = (ShutdownHookIntegration) map;
-                SentryOptions options = (SentryOptions) service;
-                ShutdownHookIntegration.a(hook, options);
-                break;
-            }
-            case 5: {
-                SentryFrameMetricsCollector collector = (SentryFrameMetricsCollector) map;
-                Window view = (Window) service;
-                SentryFrameMetricsCollector.b(collector, view);
-                break;
-            }
-            case 6: {
-                NdkScopeObserver observer = (NdkScopeObserver) map;
-                String replayId = (String) service;
-                NdkScopeObserver.g(observer, replayId);
-                break;
-            }
-            case 7: {
-                Runnable task = (Runnable) map;
-                ReplayExecutorService executor = (ReplayExecutorService) service;
-                ReplayExecutorService.a(task, executor);
-                break;
-            }
-            case 8: {
-                PersistingScopeObserver observer = (PersistingScopeObserver) map;
-                SentryId id = (SentryId) service;
-                PersistingScopeObserver.f(observer, id);
-                break;
-            }
-            case 9: {
-                PersistingScopeObserver observer = (PersistingScopeObserver) map;
-                String str = (String) service;
-                PersistingScopeObserver.h(observer, str);
-                break;
-            }
-            case 10: {
-                PersistingScopeObserver observer = (PersistingScopeObserver) map;
-                Map extra = (Map) service;
-                PersistingScopeObserver.a(observer, extra);
-                break;
             }
             default: {
                 Context context = (Context) map;
@@ -325,12 +253,12 @@ public final class VpnTaskRunnable implements Runnable {
                     Intent connectIntent = new Intent(context, RenroLixService.class);
                     connectIntent.setAction("com.renrolix.mori_vpn_plugin.vpn.CONNECT");
                     connectIntent.putExtra("extra_config", new HashMap(config));
-                    ServiceIntents.startServiceCompat(context, connectIntent);
+                    ServiceIntents.start(context, connectIntent);
                 } catch (Exception e) {
                     Intent intent = new Intent(context, RenroLixService.class);
                     intent.setAction("com.renrolix.mori_vpn_plugin.vpn.CONNECT");
                     intent.putExtra("extra_config", new HashMap(config));
-                    ServiceIntents.startServiceCompat(context, intent);
+                    ServiceIntents.start(context, intent);
                 }
                 break;
             }

@@ -3,7 +3,7 @@ package app.vpn2
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import app.container.AppContainer
+import pluginregistry.PluginRegistry as AppContainer
 import app.handlers.BatteryOptHandler
 import app.handlers.DiagnosticsHandler
 import app.handlers.ManufacturerHandler
@@ -12,7 +12,7 @@ import app.handlers.RelayProxyHandler
 import app.handlers.VpnConnectionHandler
 import app.handlers.VpnHandler
 import app.handlers.VpnPermissionHandler
-import app.relay.VpnManager
+import app.relay.RelayProxyManager as VpnManager
 import app.vpn.ServiceCallback
 import app.vpn.ServiceFactoryProvider
 import app.vpn.ServiceHelperProvider
@@ -24,7 +24,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
-import pluginregistry.PluginRegistry
+import io.flutter.plugin.common.PluginRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -47,12 +47,12 @@ class VpnPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegistr
     // ═══════════════════════════════════════════════════════════════════════════
     // FLUTTER ENGINE REFERENCES
     // ═══════════════════════════════════════════════════════════════════════════
-    private var applicationContext: Context? = null
-    private var activityPlugin: Activity? = null 
+    @JvmField var applicationContext: Context? = null
+    @JvmField var activityPlugin: Activity? = null 
     // ═══════════════════════════════════════════════════════════════════════════
     // VPN LOGIC COMPONENTS
     // ═══════════════════════════════════════════════════════════════════════════
-    private var vpnManager: VpnManager? = null
+    @JvmField var vpnManager: VpnManager? = null
     private lateinit var permissionHandler: VpnPermissionHandler
     // ═══════════════════════════════════════════════════════════════════════════
     // PLUGIN SCOPE - Cancelled in onDetachedFromEngine()
@@ -77,13 +77,13 @@ class VpnPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegistr
 
         // Register the application context once; another context afterwards is an error
         val appContext = context.applicationContext
-        val registeredContext = AppContainer.context
+        val registeredContext = AppContainer.appContext
         // Identity check: attaching again with the same application context is allowed, but a
         // different one throws before any channel is created.
         if (registeredContext != null && registeredContext !== appContext) {
             throw IllegalStateException("AppContainer already initialized with different context")
         }
-        AppContainer.context = appContext
+        AppContainer.appContext = appContext
 
         methodChannel =
             MethodChannel(binding.binaryMessenger, "com.renrolix/vpn_methods")
@@ -94,12 +94,12 @@ class VpnPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegistr
             .setStreamHandler(VpnStatusStreamHandler())
 
         // Initialize VPN Manager (shared instance)
-        var manager = VpnManager.instance
+        var manager = VpnManager.INSTANCE
         // The manager is shared across engine attachments, and only the first attachment builds
         // it. It is given the application context, so no Activity is retained.
         if (manager == null) {
             manager = VpnManager(context.applicationContext)
-            VpnManager.instance = manager
+            VpnManager.INSTANCE = manager
         }
         vpnManager = manager
         
@@ -172,7 +172,7 @@ class VpnPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegistr
             // The manager's scope is cancelled before stop() runs. runBlocking then blocks the
             // detaching thread until stop() returns.
             manager.scope.cancel()
-            runBlocking { manager.stop() }
+            runBlocking { manager.stopProxy() }
         }
         vpnManager = null
 

@@ -1,42 +1,27 @@
 package vpn.tunnel;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
-
-import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.handlers.VpnConnectionHandler;
 import app.secure.SecurePreferences;
 import app.vpn2.VpnPlugin;
 import app.vpn2.VpnStatusStreamHandler;
 
-import bridge.MethodResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
-import data.Pair;
-
-import io.sentry.IScopes;
-import io.sentry.SentryOptions;
-import io.sentry.ShutdownHookIntegration;
-import io.sentry.android.core.ActivityFramesTracker;
-import io.sentry.android.replay.ScreenshotRecorderConfig;
-import io.sentry.cache.PersistingScopeObserver;
-import io.sentry.flutter.SentryFlutterReplayRecorder;
+import kotlin.Pair;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.OutputStream;
 import java.util.Map;
-import java.util.Random;
 
-import prefs.EncryptedPreferences;
+import android.content.SharedPreferences;
 
 /**
  * Another runnable that dispatches on taskId, but this constructor takes target first and taskId
@@ -106,45 +91,20 @@ public final class ConnectionTaskRunnable implements Runnable {
                 }
                 Log.e("SOCK_FILE", "Giving up waiting for tun2socks socket after timeout: " + str);
                 return;
-            case 1:
-                Context context = (Context) this.argument;
-                Handler handler = Build.VERSION.SDK_INT >= 28
-                        ? ProfileInstallerInitializer.b_2.a(Looper.getMainLooper())
-                        : new Handler(Looper.getMainLooper());
-                // max is always 1000, so the delay falls in 5000..5999 ms.
-                int max = Math.max(1000, 1);
-                int nextInt = new Random().nextInt(max) + 5000;
-                // Posted on the main looper. The follow-up task hands its work to a single-thread
-                // executor, so the main thread is not held up.
-                handler.postDelayed(new FailoverTaskRunnable(1, context), nextInt);
-                return;
-            case 2:
-                IScopes iScopes = (IScopes) this.target;
-                ShutdownHookIntegration.c(iScopes, (SentryOptions) this.argument);
-                return;
-            case 3:
-                ActivityFramesTracker.e((ActivityFramesTracker) this.target, (Activity) this.argument);
-                return;
-            case 4:
-                PersistingScopeObserver.l((PersistingScopeObserver) this.target, (Runnable) this.argument);
-                return;
-            case 5:
-                SentryFlutterReplayRecorder.a((SentryFlutterReplayRecorder) this.target, (ScreenshotRecorderConfig) this.argument);
-                return;
             default:
                 // Answers result exactly once on every path. A stale heartbeat returns null, like
                 // the disconnected state, but leaves the stored prefs as they are.
                 VpnConnectionHandler vpnConnectionHandler = (VpnConnectionHandler) this.target;
-                MethodResultCallback result = (MethodResultCallback) this.argument;
+                MethodChannel.Result result = (MethodChannel.Result) this.argument;
                 // Any exception, including a failed prefs read, becomes an ERROR reply carrying
                 // its message.
                 try {
-                    Context appContext = ((VpnPlugin) vpnConnectionHandler.binding.plugin).applicationContext;
+                    Context appContext = ((VpnPlugin) vpnConnectionHandler.binding.target).applicationContext;
                     if (appContext == null) {
                         result.error("NO_CONTEXT", "Application context unavailable", null);
                         return;
                     }
-                    EncryptedPreferences prefs = (EncryptedPreferences) SecurePreferences.INSTANCE.getPreferences(appContext);
+                    SharedPreferences prefs = SecurePreferences.INSTANCE.getPrefs(appContext);
                     if (!prefs.getBoolean("is_connected", false)) {
                         result.success(null);
                         return;
@@ -157,7 +117,7 @@ public final class ConnectionTaskRunnable implements Runnable {
                     // Missing values default to null, false or 0. The exceptions are the location
                     // fields, which fall back to "Unknown", and the country code, which falls back
                     // to "XX".
-                    Map info = Maps.mapOf(new Pair[]{new Pair("server_id", prefs.getString("server_id", null)), new Pair("session_id", prefs.getString("session_id", null)), new Pair("access_code", prefs.getString("access_code", null)), new Pair("use_tor", Boolean.valueOf(prefs.getBoolean("use_tor", false))), new Pair("worker_endpoint", prefs.getString("worker_endpoint", null)), new Pair("protocol", prefs.getString("protocol", null)), new Pair("connected_at", Long.valueOf(prefs.getLong("connected_at", 0L))), new Pair("status", VpnStatusStreamHandler.currentStatus), new Pair("assigned_ip", prefs.getString("assigned_ip", null)), new Pair("server_country", prefs.getString("server_country", "Unknown")), new Pair("server_city", prefs.getString("server_city", "Unknown")), new Pair("server_country_code", prefs.getString("server_country_code", "XX")), new Pair("server_latency_ms", Integer.valueOf(prefs.getInt("server_latency_ms", 0)))});
+                    Map info = MapsKt.mapOf(new Pair[]{new Pair("server_id", prefs.getString("server_id", null)), new Pair("session_id", prefs.getString("session_id", null)), new Pair("access_code", prefs.getString("access_code", null)), new Pair("use_tor", Boolean.valueOf(prefs.getBoolean("use_tor", false))), new Pair("worker_endpoint", prefs.getString("worker_endpoint", null)), new Pair("protocol", prefs.getString("protocol", null)), new Pair("connected_at", Long.valueOf(prefs.getLong("connected_at", 0L))), new Pair("status", VpnStatusStreamHandler.getCurrentStatus()), new Pair("assigned_ip", prefs.getString("assigned_ip", null)), new Pair("server_country", prefs.getString("server_country", "Unknown")), new Pair("server_city", prefs.getString("server_city", "Unknown")), new Pair("server_country_code", prefs.getString("server_country_code", "XX")), new Pair("server_latency_ms", Integer.valueOf(prefs.getInt("server_latency_ms", 0)))});
                     result.success(info);
                     return;
                 } catch (Exception e) {

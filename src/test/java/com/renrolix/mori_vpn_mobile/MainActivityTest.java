@@ -9,6 +9,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final List<Object> deeplinks = new ArrayList<>();
+
+    /** Each test has a new Application: the plug-in registry's context of the last one goes. */
+    @Before
+    public void forgetLastApplication() {
+        pluginregistry.PluginRegistry.INSTANCE.setAppContext(null);
+    }
 
     private ActivityController<MainActivity> start(Intent launch) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();

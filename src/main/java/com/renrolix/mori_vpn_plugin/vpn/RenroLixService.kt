@@ -1,17 +1,17 @@
 package com.renrolix.mori_vpn_plugin.vpn
 
-import A1.ServiceHelper
+import registry.ServiceHelper
 import C0.StatusPoster
-import C1.SecurePreferences
-import D1.BackgroundTask
-import D1.ConnectionStateStore
-import D1.LibboxClient
-import D1.NotificationHelper
-import D1.PlatformBridge
-import D1.ServiceFactoryProvider
-import D1.ServiceHelperProvider
-import D1.ShutdownAction
-import D1.VpnTaskRunnable
+import app.secure.SecurePreferences
+import app.vpn.BackgroundTask
+import app.vpn.ConnectionStateStore
+import app.vpn.TunnelClient as LibboxClient
+import app.vpn.NotificationHelper
+import app.vpn.PlatformBridge
+import app.vpn.ServiceFactoryProvider
+import app.vpn.ServiceHelperProvider
+import app.vpn.ResultSupplier as ShutdownAction
+import app.vpn.VpnTaskRunnable
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Intent
@@ -35,18 +35,26 @@ class RenroLixService : VpnService() {
 
     private val BLOCK_MODE_TIMEOUT_MS = 1000L
 
+    @JvmField
     var tunInterface: ParcelFileDescriptor? = null
 
     @Volatile
+    @JvmField
     var blockMode = false
+    @JvmField
     var tunnelStarted = false
+    @JvmField
     var libboxClient: LibboxClient? = null
 
+    @JvmField
     val running = AtomicBoolean(false)
 
+    @JvmField
     var serverHost: String? = null
 
+    @JvmField
     var protocol: String? = null
+    @JvmField
     var restartPending = false
     val mainHandler = Handler(Looper.getMainLooper())
     /**
@@ -62,9 +70,13 @@ class RenroLixService : VpnService() {
             }
         }
 
+    @JvmField
     var statusMessage: String? = ""
+    @JvmField
     var connectionStatus: String? = null
+    @JvmField
     var port = 8443
+    @JvmField
     var lastError: String? = ""
     val connectionStateLazy =
         ServiceHelper.lazy(
@@ -91,6 +103,7 @@ class RenroLixService : VpnService() {
          * Sets the shared status at once, then delivers it on the main looper, so any thread may
          * call this.
          */
+        @JvmStatic
         fun broadcastStatus(status: String) {
             VpnStatusStreamHandler.currentStatus = status
             val handler = Handler(Looper.getMainLooper())
@@ -389,7 +402,7 @@ class RenroLixService : VpnService() {
                     )
                     runnable.invoke()
                 } else {
-                    Thread { LibboxClient.stopBoxService(boxService, packet, runnable) }.start()
+                    Thread { LibboxClient.closeService(boxService, packet, runnable) }.start()
                 }
                 // The rest of the cleanup goes to BackgroundTask with the same latch, and the
                 // method returns. The tun close and broadcast below run only when there was no

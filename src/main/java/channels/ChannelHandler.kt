@@ -1,0 +1,4 @@
+package channels
+
+/** A part that the plug-in registry registers; nothing in the app says more of it. */
+class ChannelHandler(val kind: Int)
