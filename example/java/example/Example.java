@@ -4,14 +4,26 @@
 package example;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.IVpnManager;
 import android.net.Uri;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
+import com.android.internal.net.VpnConfig;
 import com.renrolix.mori_vpn_mobile.MainActivity;
+import com.renrolix.mori_vpn_plugin.vpn.RenroLixService;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,14 +39,40 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Example.NumericAddresses.class)
 public class Example {
+    /**
+     * Robolectric's libcore lacks InetAddress.parseNumericAddress, which VpnService.Builder's
+     * string forms use: on this host they take the address forms.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class NumericAddresses {
+        @RealObject private VpnService.Builder builder;
+
+        @Implementation protected VpnService.Builder addAddress(String address, int prefix) throws Exception {
+            return builder.addAddress(InetAddress.getByName(address), prefix);
+        }
+
+        @Implementation protected VpnService.Builder addRoute(String address, int prefix) throws Exception {
+            return builder.addRoute(InetAddress.getByName(address), prefix);
+        }
+    }
+
     /** Longest wait for one call's reply, in ms. */
     private static final long REPLY_WAIT = 20_000;
 
@@ -45,6 +83,8 @@ public class Example {
     }
 
     private ActivityController<MainActivity> controller;
+    /** The running RenroLixService, as the system would run it (Robolectric runs no service by itself). */
+    private ServiceController<RenroLixService> vpnService;
     private final String consent = System.getProperty("consent", "none");
 
     @Test
@@ -53,6 +93,15 @@ public class Example {
             // The person has not yet consented to VPN use: VpnService.prepare asks for the consent screen.
             ShadowVpnService.setPrepareResult(new Intent("com.android.vpndialogs.ConfirmDialog"));
         }
+        // The device's parts that Robolectric lacks: its key store and its tun devices.
+        keystore.AndroidKeyStoreProvider.install();
+        ShadowServiceManager.addBinderService("vpn_management", IVpnManager.class, (IVpnManager) Proxy.newProxyInstance(
+                IVpnManager.class.getClassLoader(), new Class<?>[] {IVpnManager.class}, (proxy, method, arguments) -> {
+                    if (!method.getName().equals("establishVpn")) return null;
+                    VpnConfig config = (VpnConfig) arguments[0];
+                    System.out.println("  (the device opens a tun: " + config.session + " " + config.addresses + ")");
+                    return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
+                }));
         Intent launch = new Intent(Intent.ACTION_MAIN);
         String deeplink = System.getProperty("deeplink", "");
         if (!deeplink.isEmpty()) launch.setData(Uri.parse(deeplink));
@@ -75,6 +124,29 @@ public class Example {
                 await(replied);
             } else if (parts[0].equals("wait")) {
                 settle(Long.parseLong(parts[1]));
+            } else if (parts[0].equals("service")) {
+                Intent start = new Intent(RuntimeEnvironment.getApplication(), RenroLixService.class);
+                if (!parts[1].equals("-")) start.setAction(parts[1]);
+                RuntimeEnvironment.getApplication().startService(start);
+                settle(500);
+            } else if (parts[0].equals("taskremoved")) {
+                if (vpnService != null) vpnService.get().onTaskRemoved(null);
+                ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(
+                        RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class)).peekNextScheduledAlarm();
+                System.out.println("  (alarm: " + (alarm == null ? "none" : Shadows.shadowOf(alarm.operation).getSavedIntent().getAction()) + ")");
+            } else if (parts[0].equals("notification")) {
+                Notification shown = Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4242);
+                System.out.println("  (notification: " + (shown == null ? "none" : shown.extras.getString(Notification.EXTRA_TEXT)) + ")");
+                if (shown != null && shown.actions != null && parts.length > 1) {
+                    for (Notification.Action action : shown.actions) {
+                        if (action.title.toString().equals(parts[1])) {
+                            System.out.println("  (the person taps " + action.title + ")");
+                            action.actionIntent.send();
+                        }
+                    }
+                    settle(500);
+                }
             } else {
                 Object arguments = parts.length > 2 ? toDart(new JSONTokener(parts[2]).nextValue()) : null;
                 dart.setDartMethodCallHandler(parts[0], printer(parts[0]));
@@ -106,7 +178,8 @@ public class Example {
     }
 
     private void step() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        runServices();
         ShadowActivity activity = Shadows.shadowOf(controller.get());
         ShadowActivity.IntentForResult asked = activity.getNextStartedActivityForResult();
         if (asked == null) return;
@@ -118,6 +191,22 @@ public class Example {
         System.out.println("  (the person " + (allow ? "allows" : "denies") + ": " + asked.intent + ")");
         if (allow) ShadowVpnService.setPrepareResult(null);
         activity.receiveResult(asked.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+    }
+
+    /** Runs the services the app started, as the system would, printing each start. */
+    private void runServices() {
+        if (vpnService != null && Shadows.shadowOf(vpnService.get()).isStoppedBySelf()) {
+            System.out.println("  (RenroLixService stopped itself)");
+            vpnService.destroy();
+            vpnService = null;
+        }
+        Intent started;
+        while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!started.getComponent().getClassName().equals(RenroLixService.class.getName())) continue;
+            System.out.println("  (the system runs RenroLixService: " + started.getAction() + ")");
+            if (vpnService == null) vpnService = Robolectric.buildService(RenroLixService.class).create();
+            vpnService.withIntent(started).startCommand(0, 1);
+        }
     }
 
     private static MethodChannel.Result reply(String what, CountDownLatch replied) {

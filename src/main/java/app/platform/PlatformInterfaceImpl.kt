@@ -4,6 +4,7 @@ import android.net.VpnService
 import android.util.Log
 import app.vpn.ServiceCallback
 import com.renrolix.mori_vpn_plugin.vpn.RenroLixService
+import java.net.InetAddress
 import io.nekohasekai.libbox.LocalDNSTransport
 import io.nekohasekai.libbox.NetworkInterface
 import io.nekohasekai.libbox.NetworkInterfaceIterator
@@ -31,7 +32,7 @@ class PlatformInterfaceImpl(
         val addresses = tunOptions.getAddresses()
         while (addresses.hasNext()) {
             val (address, prefix) = addresses.next().split("/")
-            builder.addAddress(address, prefix.toInt())
+            builder.addAddress(InetAddress.getByName(address), prefix.toInt())
             ipv6 = ipv6 || address.contains(":")
         }
         if (tunOptions.getAutoRoute()) {
