@@ -129,6 +129,9 @@ public class Example {
                 if (!parts[1].equals("-")) start.setAction(parts[1]);
                 RuntimeEnvironment.getApplication().startService(start);
                 settle(500);
+            } else if (parts[0].equals("kill")) {
+                System.out.println("  (the system kills RenroLixService's process: no callbacks)");
+                vpnService = null;
             } else if (parts[0].equals("taskremoved")) {
                 if (vpnService != null) vpnService.get().onTaskRemoved(null);
                 ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(
