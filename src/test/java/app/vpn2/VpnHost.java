@@ -90,6 +90,11 @@ public abstract class VpnHost {
         cached.set(null, null);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         application = RuntimeEnvironment.getApplication();
+        listen();
+    }
+
+    /** Listens to the status events from the Dart side. */
+    protected void listen() {
         dart().listenFromDart("com.renrolix/vpn_events", null, new EventChannel.EventSink() {
             @Override public void success(Object event) { events.add(event); }
             @Override public void error(String code, String message, Object details) { events.add(code); }
@@ -121,7 +126,7 @@ public abstract class VpnHost {
     private static MethodChannel.Result reply(Object[] replied) {
         return new MethodChannel.Result() {
             @Override public void success(Object result) { replied[0] = result == null ? NULL : result; }
-            @Override public void error(String code, String message, Object details) { replied[0] = "error " + code; }
+            @Override public void error(String code, String message, Object details) { replied[0] = "error " + code + " " + message; }
             @Override public void notImplemented() { replied[0] = "notImplemented"; }
         };
     }

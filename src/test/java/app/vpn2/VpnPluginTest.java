@@ -54,7 +54,7 @@ public class VpnPluginTest extends VpnHost {
 
     @Test
     public void connection() {
-        assertEquals("error BAD_ARGS", call("connect", Map.of()));
+        assertEquals("error BAD_ARGS Missing config", call("connect", Map.of()));
         connect(hysteria2());
         assertEquals(List.of("{type=status, status=disconnected}", "{type=status, status=connecting}",
                 "{type=status, status=connected}"), events.stream().map(Object::toString).toList());
@@ -66,9 +66,12 @@ public class VpnPluginTest extends VpnHost {
         assertEquals(42, info.get("server_latency_ms"));
         assertEquals("Unknown", info.get("server_city"));
         assertEquals("Connected", notification().extras.getString(Notification.EXTRA_TEXT));
+        events.clear();
+        listen();
+        assertEquals("{type=status, status=connected}", events.get(0).toString());
 
         assertNull(call("disconnect", Map.of("enableBlockMode", false)));
-        until(() -> statusEvent("disconnected") && events.size() == 4);
+        until(() -> statusEvent("disconnected"));
         assertNull(call("getActiveConnectionInfo", null));
         assertTrue(service.get().tunInterface == null && !service.get().running.get());
         assertEquals(true, call("clearSavedConnectionState", null));
