@@ -69,6 +69,7 @@ public abstract class VpnHost {
     protected final List<Object> events = new CopyOnWriteArrayList<>();
     /** The tun devices opened: session and addresses. */
     protected final List<String> tuns = new CopyOnWriteArrayList<>();
+    protected final List<File> tunFiles = new CopyOnWriteArrayList<>();
     /** The person's answer at the consent screen: null leaves it unanswered. */
     protected Boolean consent;
 
@@ -80,7 +81,8 @@ public abstract class VpnHost {
                     if (!method.getName().equals("establishVpn")) return null;
                     VpnConfig config = (VpnConfig) arguments[0];
                     tuns.add(config.session + " " + config.addresses);
-                    return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
+                    tunFiles.add(File.createTempFile("tun", null));
+                    return ParcelFileDescriptor.open(tunFiles.get(tunFiles.size() - 1), ParcelFileDescriptor.MODE_READ_WRITE);
                 }));
         // What a new process would hold: a fresh registry context, status and secure preferences.
         pluginregistry.PluginRegistry.INSTANCE.setAppContext(null);

@@ -95,12 +95,22 @@ public class VpnPluginTest extends VpnHost {
     }
 
     @Test
-    public void killSwitch() {
+    public void killSwitch() throws Exception {
         assertEquals(true, call("startBlockMode", Map.of("assignedIp", "10.9.9.9")));
         until(() -> tuns.size() == 1);
         assertEquals("Example Tunnel - Kill Switch [10.9.9.9/32, fd00:dead:beef:0:0:0:0:1/128]", tuns.get(0));
         assertEquals("Kill Switch Active", notification().extras.getString(Notification.EXTRA_TEXT));
         assertTrue(service.get().blockMode);
+        // what reaches the kill-switch tunnel is read and dropped
+        java.nio.file.Files.write(tunFiles.get(0).toPath(), new byte[100]);
+        java.nio.channels.FileChannel tun = new java.io.FileInputStream(service.get().tunInterface.getFileDescriptor()).getChannel();
+        until(() -> {
+            try {
+                return tun.position() == 100;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         // disconnect goes to block mode by default, with the default address
         assertNull(call("disconnect", null));
         until(() -> tuns.size() == 2);
