@@ -52,9 +52,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowVpnService;
+import android.app.PendingIntent;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+import com.jalnozo.v2ray.v2ray.services.ConnectActivity;
+import com.jalnozo.v2ray.v2ray.services.V2rayTileService;
+import com.jalnozo.v2ray.v2ray.services.V2rayVPNService;
+import org.robolectric.shadows.ShadowTileService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Example.NumericAddresses.class)
+@Config(shadows = {Example.NumericAddresses.class, Example.QuickSettings.class})
 public class Example {
     /**
      * Robolectric's libcore lacks InetAddress.parseNumericAddress, which VpnService.Builder's
@@ -71,6 +78,27 @@ public class Example {
         @Implementation protected VpnService.Builder addRoute(String address, int prefix) throws Exception {
             return builder.addRoute(InetAddress.getByName(address), prefix);
         }
+
+        /** Robolectric has no package service for the Builder's app checks: the app's package manager checks. */
+        @Implementation protected VpnService.Builder addDisallowedApplication(String app) throws Exception {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(app, 0);
+            System.out.println("  (the tun leaves out " + app + ")");
+            return builder;
+        }
+
+        @Implementation protected VpnService.Builder addAllowedApplication(String app) throws Exception {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(app, 0);
+            System.out.println("  (the tun takes only " + app + ")");
+            return builder;
+        }
+    }
+
+    /** The quick-settings panel: it starts what a tile asks it to start. */
+    @Implements(TileService.class)
+    public static class QuickSettings extends ShadowTileService {
+        @Implementation protected void startActivityAndCollapse(PendingIntent pendingIntent) throws Exception {
+            pendingIntent.send();
+        }
     }
 
     /** Longest wait for one call's reply, in ms. */
@@ -85,6 +113,10 @@ public class Example {
     private ActivityController<MainActivity> controller;
     /** The running RenroLixService, as the system would run it (Robolectric runs no service by itself). */
     private ServiceController<RenroLixService> vpnService;
+    private ServiceController<V2rayVPNService> v2rayService;
+    /** The activities that may ask the person something: MainActivity, then each ConnectActivity. */
+    private final List<Activity> asking = new ArrayList<>();
+    private V2rayTileService tile;
     private final String consent = System.getProperty("consent", "none");
 
     @Test
@@ -102,10 +134,17 @@ public class Example {
                     System.out.println("  (the device opens a tun: " + config.session + " " + config.addresses + ")");
                     return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
                 }));
+        // The V2Ray service runs tun2socks from the app's native library folder.
+        File libs = Files.createTempDirectory("native-libs").toFile();
+        File tun2socks = new File(libs, "libtun2socks.so");
+        Files.copy(Paths.get("stubs/tun2socks/libtun2socks.so"), tun2socks.toPath());
+        tun2socks.setExecutable(true);
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libs.getPath();
         Intent launch = new Intent(Intent.ACTION_MAIN);
         String deeplink = System.getProperty("deeplink", "");
         if (!deeplink.isEmpty()) launch.setData(Uri.parse(deeplink));
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        asking.add(controller.get());
         DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
         dart.setDartMethodCallHandler("com.renrolix.deeplink", printer("com.renrolix.deeplink"));
 
@@ -122,6 +161,11 @@ public class Example {
                 CountDownLatch replied = new CountDownLatch(1);
                 dart.listenFromDart(parts[1], null, events(parts[1]), reply("listen " + parts[1], replied));
                 await(replied);
+            } else if (parts[0].equals("tile")) {
+                if (tile == null) tile = Robolectric.buildService(V2rayTileService.class).create().get();
+                if (parts.length > 1 && parts[1].equals("click")) tile.onClick(); else tile.onStartListening();
+                System.out.println("  tile: " + (tile.getQsTile().getState() == Tile.STATE_ACTIVE ? "connected" : "not connected"));
+                settle(1000);
             } else if (parts[0].equals("wait")) {
                 settle(Long.parseLong(parts[1]));
             } else if (parts[0].equals("service")) {
@@ -180,9 +224,16 @@ public class Example {
     private void step() {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         runServices();
-        ShadowActivity activity = Shadows.shadowOf(controller.get());
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null && started.getComponent() != null
+                && started.getComponent().getClassName().equals(ConnectActivity.class.getName())) {
+            System.out.println("  (the system starts ConnectActivity)");
+            asking.add(Robolectric.buildActivity(ConnectActivity.class, started).setup().get());
+        }
+        asking.removeIf(Activity::isFinishing);
+        ShadowActivity activity = Shadows.shadowOf(asking.get(asking.size() - 1));
         ShadowActivity.IntentForResult asked = activity.getNextStartedActivityForResult();
-        if (asked == null) return;
+        if (asked == null || asked.intent.getComponent() != null) return;
         if (consent.equals("none")) {
             System.out.println("  (the app asks the person: " + asked.intent + "; left unanswered)");
             return;
@@ -202,6 +253,11 @@ public class Example {
         }
         Intent started;
         while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(V2rayVPNService.class.getName())) {
+                System.out.println("  (the system runs V2rayVPNService: " + started.getStringExtra("COMMAND") + ")");
+                if (v2rayService == null) v2rayService = Robolectric.buildService(V2rayVPNService.class).create();
+                v2rayService.withIntent(started).startCommand(0, 1);
+            }
             if (!started.getComponent().getClassName().equals(RenroLixService.class.getName())) continue;
             System.out.println("  (the system runs RenroLixService: " + started.getAction() + ")");
             if (vpnService == null) vpnService = Robolectric.buildService(RenroLixService.class).create();

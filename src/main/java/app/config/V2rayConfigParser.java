@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import store.AppConfigStore;
-import text.StringFormatCompat;
+import app.compat.StringFormatCompat;
 
 public final class V2rayConfigParser {
     /**
@@ -16,7 +16,7 @@ public final class V2rayConfigParser {
      */
     public static String twoDigits(int v) {
         if (v < 10) {
-            return StringFormatCompat.concat(v, "0");
+            return StringFormatCompat.format(v, "0");
         }
         return "" + v;
     }
@@ -61,7 +61,7 @@ public final class V2rayConfigParser {
         out.fakeIpPoolV6 = fakeDnsPoolV6;
         out.dnsEnabled = dnsEnabled;
         // Metadata comes from static ConfigUrlHolder state, not from the arguments.
-        out.mode = ConfigUrlHolder.mode;
+        out.mode = ConfigUrlHolder.mode.ordinal();
         out.kind = ConfigUrlHolder.kind;
         out.label = ConfigUrlHolder.label;
 

@@ -1,29 +1,13 @@
 package vpn.tunnel;
 
-import app.vpn.ContextRunnable;
-
-import android.content.Context;
 import android.util.Log;
-
-import ui.ChangeNotifier;
 
 import com.jalnozo.v2ray.v2ray.services.V2rayVPNService;
 
-import io.flutter.plugin.platform.p_2;
-import io.sentry.android.core.internal.util.AndroidConnectionStatusProvider;
-import io.sentry.android.core.performance.AppStartMetrics;
-import io.sentry.android.replay.screenshot.PixelCopyStrategy;
-import io.sentry.flutter.SentryFlutterReplayRecorder;
-
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
-import work.ScheduledTask;
-
-import app.core.AppConfigStore;
+import store.AppConfigStore;
 import app.config.ConfigUrlHolder;
 import app.config.V2rayConfig;
 
@@ -53,7 +37,7 @@ public final class FailoverTaskRunnable implements Runnable {
                     Long netDelay = AppConfigStore.getInstance().getLatency();
                     // A latency in (0, maxDelay] is healthy and ends the check. Zero or negative
                     // values count as invalid, as does anything above the limit.
-                    if (netDelay.longValue() > 0L && netDelay.longValue() <= ConfigUrlHolder.maxDelay) {
+                    if (netDelay.longValue() > 0L && netDelay.longValue() <= ConfigUrlHolder.failoverThresholdMs) {
                         return;
                     }
                     Log.w("V2rayVPNService", "High/invalid delay (" + netDelay + ") - evaluating failovers...");
@@ -75,7 +59,7 @@ public final class FailoverTaskRunnable implements Runnable {
                         bestDelay = Long.MAX_VALUE;
                     }
                     V2rayConfig best = current;
-                    ArrayList<V2rayConfig> arrayList = ConfigUrlHolder.fallbacks;
+                    ArrayList<V2rayConfig> arrayList = ConfigUrlHolder.failoverConfigs;
                     if (arrayList != null) {
                         Iterator<V2rayConfig> it = arrayList.iterator();
                         while (it.hasNext()) {
@@ -100,7 +84,7 @@ public final class FailoverTaskRunnable implements Runnable {
                         } catch (Exception stopE) {
                         }
                         v2rayVPNService.currentConfig = best;
-                        ConfigUrlHolder.active = best;
+                        ConfigUrlHolder.activeConfig = best;
                         try {
                             AppConfigStore.getInstance().start(best);
                         } catch (Exception e) {
@@ -110,33 +94,6 @@ public final class FailoverTaskRunnable implements Runnable {
                 } catch (Throwable th) {
                     return;
                 }
-            case 1:
-                // Core size 0 with keep-alive 0 lets the single worker exit once the queue drains.
-                // Each run builds a new executor.
-                ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
-                threadPoolExecutor.execute(new ContextRunnable(3, (Context) obj));
-                return;
-            case 2:
-                ((ChangeNotifier) obj).invalidateOptionsMenu();
-                return;
-            case 3:
-                ((p_2) obj).h(false);
-                return;
-            case 4:
-                AndroidConnectionStatusProvider.a((AndroidConnectionStatusProvider) obj);
-                return;
-            case 5:
-                AppStartMetrics.b((AppStartMetrics) obj);
-                return;
-            case 6:
-                PixelCopyStrategy.d((PixelCopyStrategy) obj);
-                return;
-            case 7:
-                SentryFlutterReplayRecorder.d((SentryFlutterReplayRecorder) obj);
-                return;
-            default:
-                ((ScheduledTask) obj).execute();
-                return;
         }
     }
 }

@@ -2,17 +2,6 @@ package app.v2ray.bridge;
 
 import android.view.View;
 
-import io.sentry.IScope;
-import io.sentry.ScopeCallback;
-import io.sentry.android.core.cache.AndroidEnvelopeCache;
-import io.sentry.android.core.internal.gestures.SentryGestureListener;
-import io.sentry.android.core.internal.util.AndroidRuntimeManager;
-import io.sentry.hints.DiskFlushNotification;
-import io.sentry.transport.RateLimiter;
-import io.sentry.util.HintUtils;
-import io.sentry.util.runtime.IRuntimeManager;
-
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +9,7 @@ import java.util.Map;
 import billing.BillingConverters;
 import billing.BillingMessages;
 import billing.PurchaseEvents;
-import channel.MessageChannel;
-import channel.MessageReply;
+import io.flutter.plugin.common.BasicMessageChannel;
 import paths.CacheDirProvider;
 import paths.ErrorWrapper;
 import prefs.PrefsErrors;
@@ -38,9 +26,8 @@ import com.android.billingclient.api.a_2;
  * Shared implementation of several small callbacks; {@code domain} selects the
  * behaviour where one interface method serves more than one purpose.
  */
-public final class CallbackDispatcher implements Task, IRuntimeManager.IRuntimeManagerCallback, ScopeCallback,
-        HintUtils.SentryConsumer,
-        MessageChannel.MessageHandler,
+public final class CallbackDispatcher implements Task,
+        BasicMessageChannel.MessageHandler,
         ViewMatchers.Matcher {
     /** Selects the behaviour. */
     public final int domain;
@@ -76,33 +63,6 @@ public final class CallbackDispatcher implements Task, IRuntimeManager.IRuntimeM
         }
     }
 
-    @Override
-    public Object run() {
-        // Domain 3 expects a File payload. Every other domain expects a Runnable.
-        switch (domain) {
-            case 3: {
-                return AndroidEnvelopeCache.o(((File) payload));
-            }
-            default: {
-                return AndroidRuntimeManager.a(((Runnable) payload));
-            }
-        }
-    }
-
-    @Override
-    public void run(IScope scope) {
-        SentryGestureListener.c(
-                ((SentryGestureListener) payload),
-                scope);
-    }
-
-    @Override
-    public void accept(Object input) {
-        RateLimiter.c(
-                ((RateLimiter) payload),
-                ((DiskFlushNotification) input));
-    }
-
     /**
      * Payload must be a Class array. An empty array never matches.
      */
@@ -117,9 +77,9 @@ public final class CallbackDispatcher implements Task, IRuntimeManager.IRuntimeM
     }
 
     @Override
-    public void handleMessage(
+    public void onMessage(
             Object message,
-            MessageReply reply) {
+            BasicMessageChannel.Reply reply) {
 
         // Messages are positional lists. A missing or wrongly typed element throws outside the try
         // and sends no reply.

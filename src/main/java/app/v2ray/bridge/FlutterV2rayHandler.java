@@ -10,17 +10,6 @@ import android.net.VpnService;
 import android.os.Build;
 import android.util.Log;
 
-import io.sentry.IScope;
-import io.sentry.ITransaction;
-import io.sentry.OutboxSender;
-import io.sentry.Scope;
-import io.sentry.ScopeCallback;
-import io.sentry.android.core.ActivityLifecycleIntegration;
-import io.sentry.android.core.internal.gestures.SentryGestureListener;
-import io.sentry.hints.Retryable;
-import io.sentry.util.HintUtils;
-
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -38,17 +27,16 @@ import billing.BillingConverters;
 import billing.BillingMessages;
 import billing.ResultCallback;
 import events.PurchaseEvent;
-import channel.MessageChannel;
-import channel.Messenger;
-import channel.MethodCallArgs;
-import channel.MethodChannelCompat;
-import channel.MethodResultCallback;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.config.ConfigUrlHolder;
 import app.config.V2rayConfig;
-import config2.PermissionChecker;
-import callbacks.PermissionRequester;
-import platform.PluginContext;
-import replay.ReplayFrameCodec;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import core.ReplayFrameCodec;
 import store.AppConfigStore;
 import sync.SyncOptions;
 import task.Tasks.Task;
@@ -62,8 +50,10 @@ import libv2ray.Libv2ray;
  * Handles the V2Ray method-channel calls and also serves as several small callbacks;
  * what the two fields hold depends on which interface method is used.
  */
-public final class FlutterV2rayHandler implements Task, MethodChannelCompat.MethodCallHandler,
-        HintUtils.SentryConsumer, Scope.IWithTransaction, ScopeCallback, MessageChannel.Reply {
+// MethodResultCallback stands for the channel's MethodChannel.Result, which onMethodCall answers.
+public final class FlutterV2rayHandler<MethodResultCallback extends MethodChannel.Result>
+        implements Task, MethodChannel.MethodCallHandler,
+        BasicMessageChannel.Reply {
     /**
      * Role depends on the method called: SyncStore for execute, ITransaction for
      * accept(ITransaction), the billing result for handleResult, BillingApi for
@@ -89,17 +79,12 @@ public final class FlutterV2rayHandler implements Task, MethodChannelCompat.Meth
         return ((SyncStore) receiver).dao.query((SyncOptions) value);
     }
 
-    @Override
-    public void accept(ITransaction transaction) {
-        ActivityLifecycleIntegration.j((ITransaction) receiver, (IScope) value, transaction);
-    }
-
     /**
      * A List reply is read as code, message and details at indexes 0, 1 and 2. A list of one or no
      * elements returns without reporting anything.
      */
     @Override
-    public void handleResult(Object reply) {
+    public void reply(Object reply) {
         BillingCallbacks.Result result = (BillingCallbacks.Result) receiver;
         if (reply instanceof List) {
             List<Object> list = (List<Object>) reply;
@@ -169,11 +154,11 @@ public final class FlutterV2rayHandler implements Task, MethodChannelCompat.Meth
         BillingMessages.CallbackApi callbackApi = (BillingMessages.CallbackApi) value;
         callbackApi.getClass();
         BillingMessages.BillingMessageCodec codec = BillingMessages.BillingMessageCodec.INSTANCE;
-        Messenger messenger = callbackApi.binaryMessenger;
+        BinaryMessenger messenger = callbackApi.binaryMessenger;
         // The same channel name is given to ItemSyncCallback, so error replies can name the
         // channel.
-        MessageChannel channel =
-                new MessageChannel<>(
+        BasicMessageChannel channel =
+                new BasicMessageChannel<>(
                         messenger,
                         "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling",
                         codec,
@@ -190,29 +175,29 @@ public final class FlutterV2rayHandler implements Task, MethodChannelCompat.Meth
      * Methods not listed below fall to default and return without answering result.
      */
     @Override
-    public void onMethodCall(MethodCallArgs call, MethodChannelCompat.Result result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         V2rayPlugin plugin = ((V2rayPlugin) receiver);
         plugin.getClass();
         Log.i("FlutterV2rayPlugin", "Method called: " + call.method);
-        PluginContext.Binding binding = (PluginContext.Binding) value;
+        FlutterPlugin.FlutterPluginBinding binding = (FlutterPlugin.FlutterPluginBinding) value;
         switch (call.method) {
             case "initializeV2Ray": {
                 Log.i("FlutterV2rayPlugin", "initializeV2Ray invoked");
                 String iconName = (String) call.argument("notificationIconResourceName");
                 String iconType = (String) call.argument("notificationIconResourceType");
-                Context ctx = binding.context;
+                Context ctx = binding.applicationContext;
                 // getIdentifier returns 0 when no resource matches the name and type. That 0 is
                 // passed on unchanged.
-                int iconId = ctx.getResources().getIdentifier(iconName, iconType, binding.context.getPackageName());
+                int iconId = ctx.getResources().getIdentifier(iconName, iconType, binding.applicationContext.getPackageName());
 
-                ReplayFrameCodec.initialize(iconId, ctx, "Flutter V2ray");
+                ReplayFrameCodec.setAppInfo(iconId, ctx, "Flutter V2ray");
 
                 ((MethodResultCallback) result).success(null);
                 break;
             }
             case "startV2Ray": {
                 Log.i("FlutterV2rayPlugin", "startV2Ray invoked. remark=" + call.argument("remark"));
-                ConfigUrlHolder.notificationDisconnectButtonName = (String) call.argument("notificationDisconnectButtonName");
+                ConfigUrlHolder.disconnectLabel = (String) call.argument("notificationDisconnectButtonName");
 
                 // Each optional setting is read in its own try. A value of the wrong type, or a
                 // missing one, keeps the previous global value and does not stop the other
@@ -266,7 +251,7 @@ public final class FlutterV2rayHandler implements Task, MethodChannelCompat.Meth
                     // The last start parameters are kept as one JSON string under "last_start" in
                     // the "v2mm_last" preferences. Absent flags are saved as false, and absent
                     // lists as empty arrays.
-                    SharedPreferences prefs = binding.context.getSharedPreferences("v2mm_last", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = binding.applicationContext.getSharedPreferences("v2mm_last", Context.MODE_PRIVATE);
                     JSONObject j = new JSONObject();
                     j.put("remark", call.argument("remark"));
                     j.put("config", call.argument("config"));
@@ -303,7 +288,7 @@ public final class FlutterV2rayHandler implements Task, MethodChannelCompat.Meth
 
                 // Boolean options use Boolean.TRUE.equals, so a missing or null flag means false.
                 ReplayFrameCodec.start(
-                        binding.context,
+                        binding.applicationContext,
                         (String) call.argument("remark"),
 
                         (String) call.argument("config"),
@@ -329,7 +314,7 @@ public final class FlutterV2rayHandler implements Task, MethodChannelCompat.Meth
             }
             case "stopV2Ray": {
                 Log.i("FlutterV2rayPlugin", "stopV2Ray invoked");
-                ReplayFrameCodec.stop(binding.context);
+                ReplayFrameCodec.stop(binding.applicationContext);
                 ((MethodResultCallback) result).success(null);
                 break;
             }
@@ -337,7 +322,7 @@ public final class FlutterV2rayHandler implements Task, MethodChannelCompat.Meth
             case "getServerDelay": {
                 // Delay tests run on the plugin executor, off the calling thread. The runnable
                 // answers result itself, so nothing is answered here.
-                plugin.executor.submit(new DispatchRunnable((MethodResultCallback) result, 0, call));
+                plugin.executor.submit(new DispatchRunnable(call, 0, result));
                 break;
             }
 
@@ -366,10 +351,10 @@ public final class FlutterV2rayHandler implements Task, MethodChannelCompat.Meth
                 // regardless.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     String notifPerm = "android.permission.POST_NOTIFICATIONS";
-                    if (PermissionChecker.checkSelfPermission(plugin.activityBinding,
+                    if (ContextCompat.checkSelfPermission(plugin.activityBinding,
                             notifPerm) !=
                             PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.request(plugin.activityBinding,
+                        ActivityCompat.requestPermissions(plugin.activityBinding,
                                 new String[]{notifPerm},
                                 1);
                     }
@@ -400,7 +385,7 @@ public final class FlutterV2rayHandler implements Task, MethodChannelCompat.Meth
             case "getDiagnostics": {
                 try {
                     Map<String, Object> diag = new HashMap<>();
-                    diag.put("coreRunning", AppConfigStore.get().isCoreRunning());
+                    diag.put("coreRunning", AppConfigStore.getInstance().isCoreRunning());
                     diag.put("state", ConfigUrlHolder.state.toString());
                     diag.put("mode", ConfigUrlHolder.mode.toString());
                     diag.put("version", Libv2ray.checkVersionX());
@@ -553,21 +538,5 @@ public final class FlutterV2rayHandler implements Task, MethodChannelCompat.Meth
             default:
                 break;
         }
-    }
-
-    @Override
-    public void run(IScope scope) {
-        SentryGestureListener listener = (SentryGestureListener) receiver;
-        SentryGestureListener.a(scope, (ITransaction) value, listener);
-    }
-
-    /**
-     * The input must be a Retryable, and value a File.
-     */
-    @Override
-    public void accept(Object input) {
-        File file = (File) value;
-        Retryable retryable = (Retryable) input;
-        OutboxSender.b((OutboxSender) receiver, file, retryable);
     }
 }

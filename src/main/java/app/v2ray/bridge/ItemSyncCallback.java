@@ -1,22 +1,17 @@
 package app.v2ray.bridge;
 
-import io.sentry.IScope;
-import io.sentry.PropagationContext;
-import io.sentry.Scope;
-import io.sentry.Scopes;
-
 import java.util.List;
 
 import billing.BillingMessages;
 import billing.ResultCallback;
-import channel.MessageChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
 import task.Tasks.Task;
 
 /**
  * Shared implementation of several small callbacks; what the two fields hold
  * depends on which interface method is used.
  */
-public final class ItemSyncCallback implements Task, Scope.IWithPropagationContext, MessageChannel.Reply {
+public final class ItemSyncCallback implements Task, BasicMessageChannel.Reply {
     /**
      * SyncStore for execute, IScope for accept, ResultCallback for handleResult.
      */
@@ -38,17 +33,12 @@ public final class ItemSyncCallback implements Task, Scope.IWithPropagationConte
         return null;
     }
 
-    @Override
-    public void accept(PropagationContext propagationContext) {
-        Scopes.c((IScope) receiver, (PropagationContext) value, propagationContext);
-    }
-
     /**
      * Same reply handling as FlutterV2rayHandler.handleResult. Lists of one or no elements report
      * nothing, and other replies report an error naming the channel in value.
      */
     @Override
-    public void handleResult(Object reply) {
+    public void reply(Object reply) {
         ResultCallback result = (ResultCallback) receiver;
         if (reply instanceof List) {
             List<Object> list = (List<Object>) reply;

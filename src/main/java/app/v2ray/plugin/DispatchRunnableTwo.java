@@ -1,23 +1,11 @@
 package app.v2ray.plugin;
 
-import android.view.View;
-
-import app.channel.MethodCallArgs;
-import app.channel.MethodResultCallback;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import java.util.Map;
 import app.config.ConfigUrlHolder;
-import app.engine.EnginePlugin;
-import app.replay.ReplayFrameCodec;
-
-import io.sentry.IScopes;
-import io.sentry.ReplayRecording;
-import io.sentry.android.core.AnrIntegration;
-import io.sentry.android.core.SentryAndroidOptions;
-import io.sentry.android.core.SystemEventsBreadcrumbsIntegration;
-import io.sentry.android.ndk.NdkScopeObserver;
-import io.sentry.android.replay.ReplayCache;
-import io.sentry.android.replay.screenshot.PixelCopyStrategy;
-import io.sentry.android.replay.util.PersistableLinkedList;
-import io.sentry.android.replay.viewhierarchy.ViewHierarchyNode;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import core.ReplayFrameCodec;
 
 public final class DispatchRunnableTwo implements Runnable {
 
@@ -44,13 +32,13 @@ public final class DispatchRunnableTwo implements Runnable {
     switch (opcode) {
       case 0:
           {
-              final MethodCallArgs call = (MethodCallArgs) target;
-              final MethodResultCallback result = (MethodResultCallback) argument;
-              final EnginePlugin.Binding binding = (EnginePlugin.Binding) extra;
+              final Map call = (Map) ((MethodCall) target).arguments;
+              final MethodChannel.Result result = (MethodChannel.Result) argument;
+              final FlutterPlugin.FlutterPluginBinding binding = (FlutterPlugin.FlutterPluginBinding) extra;
               try {
                   // The url is stored in a static field before encode runs, and it stays set even
                   // if encode then throws.
-                  ConfigUrlHolder.url = (String) call.get("url");
+                  ConfigUrlHolder.testUrl = (String) call.get("url");
                   int status = ReplayFrameCodec.encode(binding.applicationContext);
                   result.success(status);
               } catch (final Exception ignored) {
@@ -60,22 +48,6 @@ public final class DispatchRunnableTwo implements Runnable {
 
               break;
           }
-      case 1:
-        AnrIntegration.a((AnrIntegration) target, (IScopes) argument, (SentryAndroidOptions) extra);
-        break;
-      case 2:
-        SystemEventsBreadcrumbsIntegration.a((SystemEventsBreadcrumbsIntegration) target, (IScopes) argument, (SentryAndroidOptions) extra);
-        break;
-      case 3:
-        NdkScopeObserver.b((NdkScopeObserver) target, (String) argument, (String) extra);
-        break;
-      case 4:
-        PixelCopyStrategy.a((PixelCopyStrategy) target, (ViewHierarchyNode) argument, (View) extra);
-        break;
-      default:
-        // Every opcode other than 0 to 4, including negative ones, ends up here.
-        PersistableLinkedList.h((PersistableLinkedList) target, (ReplayRecording) argument, (ReplayCache) extra);
-        break;
     }
   }
 }

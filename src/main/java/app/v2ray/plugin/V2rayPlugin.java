@@ -1,17 +1,13 @@
 package app.v2ray.plugin;
 
-import app.activity.ActivityBinding;
-import app.activity.ActivityPlugin;
-import app.activity.impl.ActivityBindingImpl;
-import app.channel.EventChannelPlugin;
-import app.channel.MethodChannelCompat;
-import app.channel.MethodResultCallback;
-import app.channel.StreamHandlerPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 import app.compat.NotificationChannels;
-import app.engine.EnginePlugin;
-import app.lifecycle.ActivityLifecycleHolder;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import app.v2ray.bridge.FlutterV2rayHandler;
-import app.vpn.ReceiverRegisterCompatTwo;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -34,7 +30,7 @@ import org.jetbrains.annotations.NotNull;
  * to the connection info receiver.
  */
 public class V2rayPlugin implements
-        EnginePlugin, ActivityPlugin, StreamHandlerPlugin {
+        FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultListener {
 
     /**
      * Single thread, so tasks run one at a time in submission order. The executor is final and
@@ -45,24 +41,24 @@ public class V2rayPlugin implements
      * Guards against registering twice. It is reset only after an unregister attempt.
      */
     public boolean receiverRegistered = false;
-    public ActivityLifecycleHolder activityBinding;
+    public Activity activityBinding;
     public Context applicationContext;
-    public MethodChannelCompat methodChannel;
-    public EventChannelPlugin statusChannel;
+    public MethodChannel methodChannel;
+    public EventChannel statusChannel;
     public V2rayReceiver receiver;
-    public EventChannelPlugin.ListenerSession.EventSink statusStreamHandler;
+    public EventChannel.EventSink statusStreamHandler;
     public Context activityContext;
-    public MethodResultCallback pendingResult;
+    public MethodChannel.Result pendingResult;
     @Override
     @SuppressLint("DiscouragedApi")
-    public final void onAttachedToEngine(@NonNull final Binding binding) {
-        methodChannel = new MethodChannelCompat(binding.binaryMessenger, "v2ray_myanmar");
-        statusChannel = new EventChannelPlugin(binding.binaryMessenger, "v2ray_myanmar/status");
+    public final void onAttachedToEngine(@NonNull final FlutterPluginBinding binding) {
+        methodChannel = new MethodChannel(binding.binaryMessenger, "v2ray_myanmar");
+        statusChannel = new EventChannel(binding.binaryMessenger, "v2ray_myanmar/status");
         applicationContext = binding.applicationContext;
         statusChannel.setStreamHandler(
-                new EventChannelPlugin.Handler() {
+                new EventChannel.StreamHandler() {
                     @Override
-                    public final void onListen(final EventChannelPlugin.ListenerSession.EventSink events) {
+                    public final void onListen(final Object arguments, final EventChannel.EventSink events) {
                         statusStreamHandler = events;
                         V2rayReceiver.a = events;
 
@@ -99,9 +95,9 @@ public class V2rayPlugin implements
                     }
 
                     @Override
-                    public final void onCancel() {
+                    public final void onCancel(final Object arguments) {
                         if (statusStreamHandler != null) {
-                            statusStreamHandler.close();
+                            statusStreamHandler.endOfStream();
                         }
 
                         // Only a receiver this plugin registered is unregistered. Exceptions are
@@ -120,11 +116,11 @@ public class V2rayPlugin implements
                     }
                 }
         );
-      methodChannel.setHandler(new FlutterV2rayHandler(this, binding));
+      methodChannel.setMethodCallHandler(new FlutterV2rayHandler(this, binding));
     }
 
     @Override
-    public final void onDetachedFromEngine(@NonNull final Binding binding) {
+    public final void onDetachedFromEngine(@NonNull final FlutterPluginBinding binding) {
 
         if (receiver != null && receiverRegistered) {
             try {
@@ -140,7 +136,7 @@ public class V2rayPlugin implements
 
         // Both channel handlers are cleared only after the receiver is removed above. onCancel is
         // not called on this path.
-        methodChannel.setHandler(null);
+        methodChannel.setMethodCallHandler(null);
         statusChannel.setStreamHandler(null);
 
         // Queued tasks may finish, but any later submission is rejected.
@@ -148,9 +144,9 @@ public class V2rayPlugin implements
     }
 
     @Override
-    public final void onAttachedToActivity(@NotNull final ActivityBinding binding) {
+    public final void onAttachedToActivity(@NotNull final ActivityPluginBinding binding) {
         // Assumes the concrete binding type; any other implementation throws ClassCastException.
-        ActivityBindingImpl bindingImpl = (ActivityBindingImpl) binding;
+        ActivityPluginBinding bindingImpl = binding;
         activityBinding = bindingImpl.activity;
         bindingImpl.addActivityResultListener(this);
 
@@ -161,7 +157,7 @@ public class V2rayPlugin implements
           if (receiver == null) receiver = new V2rayReceiver();
           IntentFilter filter = new IntentFilter("V2RAY_CONNECTION_INFO");
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverRegisterCompatTwo.registerReceiver(activityBinding, receiver, filter);
+            NotificationChannels.registerReceiver(activityBinding, receiver, filter);
           } else {
             activityBinding.registerReceiver(receiver, filter);
           }
@@ -177,9 +173,9 @@ public class V2rayPlugin implements
     }
 
     @Override
-    public final void onReattachedToActivityForConfigChanges(@NotNull final ActivityBinding binding) {
+    public final void onReattachedToActivityForConfigChanges(@NotNull final ActivityPluginBinding binding) {
         // The same cast and registration rules as onAttachedToActivity apply to the new activity.
-        ActivityBindingImpl bindingImpl = (ActivityBindingImpl) binding;
+        ActivityPluginBinding bindingImpl = binding;
         activityBinding = bindingImpl.activity;
         bindingImpl.addActivityResultListener(this);
 
@@ -189,7 +185,7 @@ public class V2rayPlugin implements
           if (receiver == null) receiver = new V2rayReceiver();
           IntentFilter filter = new IntentFilter("V2RAY_CONNECTION_INFO");
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverRegisterCompatTwo.registerReceiver(activityBinding, receiver, filter);
+            NotificationChannels.registerReceiver(activityBinding, receiver, filter);
           } else {
             activityBinding.registerReceiver(receiver, filter);
           }

@@ -8,5 +8,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new app.vpn2.VpnPlugin());
+        flutterEngine.getPlugins().add(new app.v2ray.plugin.V2rayPlugin());
     }
 }

@@ -1,0 +1,5 @@
+package sync;
+
+/** One item waiting to be synced. */
+public final class SyncItem {
+}

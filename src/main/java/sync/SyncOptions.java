@@ -1,0 +1,5 @@
+package sync;
+
+/** What a scheduled sync is to cover. */
+public final class SyncOptions {
+}
