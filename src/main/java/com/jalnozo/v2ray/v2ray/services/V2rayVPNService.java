@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.IpPrefix;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -101,6 +102,14 @@ public class V2rayVPNService extends VpnService {
         for (String route : routes) {
             String[] parts = route.split("/");
             builder.addRoute(InetAddress.getByName(parts[0]), Integer.parseInt(parts[1]));
+        }
+        // Bypassed subnets and excluded routes stay outside the tun (from API 33).
+        ArrayList<String> outside = new ArrayList<>();
+        if (config.directIps != null) outside.addAll(config.directIps);
+        if (config.blockedDomains != null) outside.addAll(config.blockedDomains);
+        for (String route : Build.VERSION.SDK_INT >= 33 ? outside : new ArrayList<String>()) {
+            String[] parts = route.split("/");
+            builder.excludeRoute(new IpPrefix(InetAddress.getByName(parts[0]), Integer.parseInt(parts[1])));
         }
         if (config.dnsServers != null) {
             for (String dns : config.dnsServers) builder.addDnsServer(InetAddress.getByName(dns));
