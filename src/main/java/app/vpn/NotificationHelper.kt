@@ -8,9 +8,6 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import app.compat.NotificationChannels
-import app.compat.NotificationChannels as ChannelCompat
-import app.compat.NotificationChannels as ChannelDefaults
-import app.compat.NotificationChannels as ChannelSetup
 import com.renrolix.mori_vpn_plugin.R
 import com.renrolix.mori_vpn_plugin.vpn.RenroLixService
 
@@ -23,9 +20,9 @@ class NotificationHelper(val context: Context) {
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            ChannelCompat.prepare()
-            val channel = ChannelSetup.createChannel()
-            ChannelDefaults.applyTo(channel)
+            NotificationChannels.prepare()
+            val channel = NotificationChannels.createChannel()
+            NotificationChannels.applyTo(channel)
             NotificationChannels.configure(channel)
 
             notificationManager.createNotificationChannel(channel)

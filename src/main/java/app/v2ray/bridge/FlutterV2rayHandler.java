@@ -50,8 +50,7 @@ import libv2ray.Libv2ray;
  * Handles the V2Ray method-channel calls and also serves as several small callbacks;
  * what the two fields hold depends on which interface method is used.
  */
-// MethodResultCallback stands for the channel's MethodChannel.Result, which onMethodCall answers.
-public final class FlutterV2rayHandler<MethodResultCallback extends MethodChannel.Result>
+public final class FlutterV2rayHandler
         implements Task, MethodChannel.MethodCallHandler,
         BasicMessageChannel.Reply {
     /**
@@ -192,7 +191,7 @@ public final class FlutterV2rayHandler<MethodResultCallback extends MethodChanne
 
                 ReplayFrameCodec.setAppInfo(iconId, ctx, "Flutter V2ray");
 
-                ((MethodResultCallback) result).success(null);
+                result.success(null);
                 break;
             }
             case "startV2Ray": {
@@ -309,13 +308,13 @@ public final class FlutterV2rayHandler<MethodResultCallback extends MethodChanne
                         Boolean.TRUE.equals(call.argument("enable_ipv6"))
                 );
 
-                ((MethodResultCallback) result).success(null);
+                result.success(null);
                 break;
             }
             case "stopV2Ray": {
                 Log.i("FlutterV2rayPlugin", "stopV2Ray invoked");
                 ReplayFrameCodec.stop(binding.applicationContext);
-                ((MethodResultCallback) result).success(null);
+                result.success(null);
                 break;
             }
 
@@ -327,7 +326,7 @@ public final class FlutterV2rayHandler<MethodResultCallback extends MethodChanne
             }
 
             case "getConnectedServerDelay": {
-                plugin.executor.submit(new DispatchRunnableTwo(call, (MethodResultCallback) result, binding, 0));
+                plugin.executor.submit(new DispatchRunnableTwo(call, result, binding, 0));
                 break;
             }
 
@@ -339,9 +338,9 @@ public final class FlutterV2rayHandler<MethodResultCallback extends MethodChanne
                     if (VpnService.prepare(plugin.activityBinding) != null) {
                         ok = false;
                     }
-                    ((MethodResultCallback) result).success(ok);
+                    result.success(ok);
                 } catch (Exception e) {
-                    ((MethodResultCallback) result).success(false);
+                    result.success(false);
                 }
                 break;
             }
@@ -365,10 +364,10 @@ public final class FlutterV2rayHandler<MethodResultCallback extends MethodChanne
                     // When consent is needed, result is not answered here. It is kept in
                     // plugin.pendingResult, and the consent screen is started with request code
                     // 24.
-                    plugin.pendingResult = (MethodResultCallback) result;
+                    plugin.pendingResult = result;
                     plugin.activityBinding.startActivityForResult(vpnIntent, 24);
                 } else {
-                    ((MethodResultCallback) result).success(true);
+                    result.success(true);
                 }
                 break;
             }
@@ -376,9 +375,9 @@ public final class FlutterV2rayHandler<MethodResultCallback extends MethodChanne
                 try {
                     // If reading the state fails, the caller gets "UNKNOWN" instead of an error.
                     String state = ConfigUrlHolder.state.toString();
-                    ((MethodResultCallback) result).success(state);
+                    result.success(state);
                 } catch (Exception e) {
-                    ((MethodResultCallback) result).success("UNKNOWN");
+                    result.success("UNKNOWN");
                 }
                 break;
             }
@@ -428,11 +427,11 @@ public final class FlutterV2rayHandler<MethodResultCallback extends MethodChanne
                         diag.put("connectedServerPort", cfg.port);
                     }
 
-                    ((MethodResultCallback) result).success(diag);
+                    result.success(diag);
                 } catch (Exception e) {
                     // Any failure returns an empty map rather than an error.
                     Map<String, Object> diag = new HashMap<>();
-                    ((MethodResultCallback) result).success(diag);
+                    result.success(diag);
                 }
                 break;
             }
@@ -449,16 +448,16 @@ public final class FlutterV2rayHandler<MethodResultCallback extends MethodChanne
                         ports.put("localSocksPort", null);
                         ports.put("localHttpPort", null);
                     }
-                    ((MethodResultCallback) result).success(ports);
+                    result.success(ports);
                 } catch (Exception e) {
                     Map<String, Object> ports = new HashMap<>();
-                    ((MethodResultCallback) result).success(ports);
+                    result.success(ports);
                 }
                 break;
             }
             case "getCoreVersion": {
                 String version = Libv2ray.checkVersionX();
-                ((MethodResultCallback) result).success(version);
+                result.success(version);
                 break;
             }
             case "getInstalledApps": {
@@ -494,10 +493,10 @@ public final class FlutterV2rayHandler<MethodResultCallback extends MethodChanne
                         }
                     } catch (Exception ignored) {
                     }
-                    ((MethodResultCallback) result).success(apps);
+                    result.success(apps);
                 } catch (Exception e) {
                     List<Map<String, String>> apps = new ArrayList<>();
-                    ((MethodResultCallback) result).success(apps);
+                    result.success(apps);
                 }
                 break;
             }
@@ -519,19 +518,19 @@ public final class FlutterV2rayHandler<MethodResultCallback extends MethodChanne
                     // The effective mode is returned in every case, so a request refused while
                     // connected can be seen by the caller.
                     String effective = ConfigUrlHolder.mode.toString();
-                    ((MethodResultCallback) result).success(effective);
+                    result.success(effective);
                 } catch (Exception e) {
                     String effective = ConfigUrlHolder.mode.toString();
-                    ((MethodResultCallback) result).success(effective);
+                    result.success(effective);
                 }
                 break;
             }
             case "getMode": {
                 try {
                     String effective = ConfigUrlHolder.mode.toString();
-                    ((MethodResultCallback) result).success(effective);
+                    result.success(effective);
                 } catch (Exception e) {
-                    ((MethodResultCallback) result).success("UNKNOWN");
+                    result.success("UNKNOWN");
                 }
                 break;
             }
