@@ -6,8 +6,8 @@ import android.os.Build
 import android.util.Log
 import app.vpn.ServiceCallback
 import app.vpn2.VpnPlugin
-import io.flutter.plugin.common.MethodCall as j_2
-import io.flutter.plugin.common.MethodChannel.Result as k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Both methods match Build.MANUFACTURER against the same brand groups in the same order, so the
@@ -22,7 +22,7 @@ class ManufacturerHandler(
      * Returns false for any other method name, so the caller can offer the call to another
      * handler.
      */
-    override fun handle(method: String, call: j_2, result: k_2): Boolean {
+    override fun handle(method: String, call: MethodCall, result: MethodChannel.Result): Boolean {
         when (method) {
             "detectManufacturerIssues" -> {
                 val manufacturer = Build.MANUFACTURER

@@ -1,7 +1,7 @@
 package app.handlers
 
-import io.flutter.plugin.common.MethodCall as j_2
-import io.flutter.plugin.common.MethodChannel.Result as k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Interface for handling method channel calls.
@@ -15,5 +15,5 @@ interface MethodHandler {
      * @param result The callback to return results
      * @return true if the method was handled, false otherwise
      */
-    fun handle(method: String, call: j_2, result: k_2): Boolean
+    fun handle(method: String, call: MethodCall, result: MethodChannel.Result): Boolean
 }

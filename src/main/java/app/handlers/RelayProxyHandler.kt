@@ -3,26 +3,26 @@ package app.handlers
 import android.util.Log
 import app.vpn.ServiceHelperProvider
 import app.vpn2.VpnPlugin
-import io.flutter.plugin.common.MethodCall as j_2
-import io.flutter.plugin.common.MethodChannel.Result as k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.CoroutineScope as f_2
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Handles relay proxy method calls.
  */
 class RelayProxyHandler(
     private val binding: ServiceHelperProvider,
-    private val scope: f_2
+    private val scope: CoroutineScope
 ) : MethodHandler {
     
     /**
      * The cast runs before the method name is checked, so it also runs for names this handler does
      * not answer.
      */
-    override fun handle(method: String, call: j_2, result: k_2): Boolean {
+    override fun handle(method: String, call: MethodCall, result: MethodChannel.Result): Boolean {
         val instance = binding.service as VpnPlugin
         
         when (method) {

@@ -9,8 +9,8 @@ import app.vpn.VpnTaskRunnable
 import app.vpn2.VpnPlugin
 import app.vpn2.VpnStatusStreamHandler
 import com.renrolix.mori_vpn_plugin.vpn.RenroLixService
-import io.flutter.plugin.common.MethodCall as MethodCallArgs
-import io.flutter.plugin.common.MethodChannel.Result as MethodResultCallback
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import services.ServiceIntents
 import vpn.tunnel.ConnectionTaskRunnable
 import java.io.File
@@ -53,7 +53,7 @@ class VpnConnectionHandler(@JvmField val binding: ServiceCallback) : MethodHandl
         }
     }
 
-    override fun handle(method: String, call: MethodCallArgs, result: MethodResultCallback): Boolean {
+    override fun handle(method: String, call: MethodCall, result: MethodChannel.Result): Boolean {
         when (method) {
             "getActiveConnectionInfo" -> {
                 // The runnable receives the result and must reply itself. This branch returns at

@@ -6,8 +6,8 @@ import android.net.VpnService
 import app.vpn.ServiceCallback
 import app.vpn.ServiceFactoryProvider
 import app.vpn2.VpnPlugin
-import io.flutter.plugin.common.MethodCall as j_2
-import io.flutter.plugin.common.MethodChannel.Result as k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Handles VPN permission requests with pending result tracking.
@@ -21,9 +21,9 @@ class VpnPermissionHandler(
      * Set only when the system consent screen is launched. That request is not answered inside
      * handle. A second request made before the first returns overwrites it.
      */
-    var pendingResult: k_2? = null
+    var pendingResult: MethodChannel.Result? = null
     
-    override fun handle(method: String, call: j_2, result: k_2): Boolean {
+    override fun handle(method: String, call: MethodCall, result: MethodChannel.Result): Boolean {
         when (method) {
             "requestPermission" -> {
                 val instance = activityBinding.service as VpnPlugin
