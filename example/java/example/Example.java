@@ -237,6 +237,10 @@ public class Example {
         ShadowActivity activity = Shadows.shadowOf(asking.get(asking.size() - 1));
         ShadowActivity.IntentForResult asked = activity.getNextStartedActivityForResult();
         if (asked == null || asked.intent.getComponent() != null) return;
+        if (asked.requestCode < 0) {
+            System.out.println("  (the system shows: " + asked.intent + ")");
+            return;
+        }
         if (consent.equals("none")) {
             System.out.println("  (the app asks the person: " + asked.intent + "; left unanswered)");
             return;
