@@ -6,7 +6,7 @@ import com.jalnozo.v2ray.v2ray.services.V2rayVPNService;
 
 /**
  * Runs one of several unrelated tasks, picked by taskId. The target must have the type its case
- * casts to, or run throws ClassCastException. Any id above 6 goes to the Toolbar branch.
+ * casts to, or run throws ClassCastException.
  */
 public final class TunnelTaskRunnable implements Runnable {
     public final int taskId;

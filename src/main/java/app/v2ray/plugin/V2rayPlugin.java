@@ -145,7 +145,6 @@ public class V2rayPlugin implements
 
     @Override
     public final void onAttachedToActivity(@NotNull final ActivityPluginBinding binding) {
-        // Assumes the concrete binding type; any other implementation throws ClassCastException.
         ActivityPluginBinding bindingImpl = binding;
         activityBinding = bindingImpl.activity;
         bindingImpl.addActivityResultListener(this);
