@@ -131,6 +131,10 @@ public class Example {
                 IVpnManager.class.getClassLoader(), new Class<?>[] {IVpnManager.class}, (proxy, method, arguments) -> {
                     if (!method.getName().equals("establishVpn")) return null;
                     VpnConfig config = (VpnConfig) arguments[0];
+                    if (!consent.equals("none") && VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+                        System.out.println("  (the device opens no tun: the app has no VPN consent)");
+                        return null;
+                    }
                     System.out.println("  (the device opens a tun: " + config.session + " " + config.addresses + ")");
                     return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
                 }));

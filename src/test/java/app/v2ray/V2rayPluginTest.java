@@ -157,7 +157,7 @@ public class V2rayPluginTest {
         return map;
     }
 
-    private static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

@@ -2,13 +2,13 @@ package app.vpn2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import app.secure.SecurePreferences;
+import app.v2ray.V2rayPluginTest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,9 +128,9 @@ public class VpnPluginRulesTest extends VpnHost {
     }
 
     @Test
-    public void relayArgumentsAreChecked() {
+    public void relayArgumentsAreChecked() throws Exception {
         Map<String, Object> arguments = new HashMap<>(Map.of("relayDomain", "127.0.0.1", "relayPort", 8443,
-                "password", "pw", "obfsPassword", "ob", "localPort", 18090));
+                "password", "pw", "obfsPassword", "ob", "localPort", V2rayPluginTest.freePort()));
         for (String key : List.of("relayDomain", "relayPort", "password", "obfsPassword", "localPort")) {
             Map<String, Object> missing = new HashMap<>(arguments);
             missing.remove(key);
@@ -141,9 +141,9 @@ public class VpnPluginRulesTest extends VpnHost {
         assertEquals(false, call("isRelayProxyRunning", null));
         arguments.put("relayPort", 8443);
         assertEquals(true, call("startRelayProxy", arguments));
-        arguments.put("localPort", 18091);
+        arguments.put("localPort", V2rayPluginTest.freePort());
         // a second start while running answers true and keeps the first proxy
         assertEquals(true, call("startRelayProxy", arguments));
-        assertNotNull(call("stopRelayProxy", null));
+        assertEquals(true, call("stopRelayProxy", null));
     }
 }

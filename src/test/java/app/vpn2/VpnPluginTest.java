@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.Settings;
+import app.v2ray.V2rayPluginTest;
+import com.renrolix.mori_vpn_plugin.vpn.RenroLixService;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +78,24 @@ public class VpnPluginTest extends VpnHost {
         assertTrue(service.get().tunInterface == null && !service.get().running.get());
         assertEquals(true, call("clearSavedConnectionState", null));
         assertEquals("notImplemented", call("noSuchMethod", null));
+    }
+
+    @Test
+    public void switchingServersEndsConnectedToTheSecond() throws Exception {
+        connect(hysteria2());
+        Map<String, Object> second = hysteria2();
+        second.put("server_id", "s2");
+        // A second CONNECT reaches the running service, as two connects in quick succession do.
+        service.withIntent(new Intent(application, RenroLixService.class)
+                .setAction("com.renrolix.mori_vpn_plugin.vpn.CONNECT").putExtra("extra_config", new HashMap<>(second)))
+                .startCommand(0, 1);
+        // The new tun opens before the main thread runs the first tunnel's deferred cleanup.
+        for (int i = 0; i < 500 && tuns.size() < 2; i++) Thread.sleep(10);
+        settle(1500);
+        assertEquals(Map.of("status", "connected"), call("getStatus", null));
+        assertEquals("s2", ((Map<?, ?>) call("getActiveConnectionInfo", null)).get("server_id"));
+        assertEquals("Connected", notification().extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(service.get().tunInterface);
     }
 
     @Test
@@ -175,11 +195,12 @@ public class VpnPluginTest extends VpnHost {
 
     @Test
     public void relayProxy() throws Exception {
+        int port = V2rayPluginTest.freePort();
         assertEquals(false, call("isRelayProxyRunning", null));
         assertEquals(true, call("startRelayProxy", Map.of("relayDomain", "localhost", "relayPort", 8443,
-                "password", "pw", "obfsPassword", "ob", "localPort", 18089)));
+                "password", "pw", "obfsPassword", "ob", "localPort", port)));
         assertEquals(true, call("isRelayProxyRunning", null));
-        new Socket("127.0.0.1", 18089).close();
+        new Socket("127.0.0.1", port).close();
         assertEquals(true, call("stopRelayProxy", null));
         until(() -> Boolean.FALSE.equals(call("isRelayProxyRunning", null)));
     }
