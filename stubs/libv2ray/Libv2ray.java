@@ -19,7 +19,7 @@ public final class Libv2ray {
         return new V2RayPoint();
     }
 
-    /** Milliseconds for one HTTP request to url through the config's first outbound server. */
+    /** Milliseconds for one HTTP request to url through the config's first outbound server; -1 unless answered 2xx or 3xx. */
     public static long measureOutboundDelay(String config, String url) throws Exception {
         JSONObject outbound = new JSONObject(config).getJSONArray("outbounds").getJSONObject(0);
         JSONObject settings = outbound.optJSONObject("settings");
@@ -33,7 +33,8 @@ public final class Libv2ray {
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
         try {
-            connection.getResponseCode();
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 400) return -1;
         } finally {
             connection.disconnect();
         }

@@ -22,26 +22,38 @@ public final class AppConfigStore {
         return measureDelay(config, url).intValue();
     }
 
+    /** The delay of a config in ms against url; -1 when it can't be measured or the check was stopped meanwhile. */
     public Long measureDelay(String json, String url) {
         try {
-            return Libv2ray.measureOutboundDelay(json, url);
+            long delay = Libv2ray.measureOutboundDelay(json, url);
+            return Thread.currentThread().isInterrupted() ? -1L : delay;
         } catch (Exception e) {
             Log.w("AppConfigStore", "measureDelay failed => " + e);
             return -1L;
         }
     }
 
-    /** The running core's delay against ConfigUrlHolder.testUrl, -1 when none runs or it fails. */
-    public synchronized Long getLatency() {
-        if (!isCoreRunning()) return -1L;
+    /**
+     * The running core's delay against ConfigUrlHolder.testUrl, or the health check's default URL
+     * while none is set; -1 when none runs or it fails. The store is not held while measuring.
+     */
+    public Long getLatency() {
+        V2RayPoint point;
+        synchronized (this) {
+            point = isCoreRunning() ? core : null;
+        }
+        if (point == null) return -1L;
+        String url = ConfigUrlHolder.testUrl;
         try {
-            return core.measureDelay(ConfigUrlHolder.testUrl);
+            return point.measureDelay(url != null ? url : "http://connectivitycheck.gstatic.com/generate_204");
         } catch (Exception e) {
             return -1L;
         }
     }
 
+    /** A start from a stopped health check (its thread interrupted by the service's stop) is refused. */
     public synchronized void start(V2rayConfig config) throws Exception {
+        if (Thread.currentThread().isInterrupted()) throw new InterruptedException("the health check was stopped");
         stop();
         V2RayPoint point = Libv2ray.newV2RayPoint();
         point.setConfigureFileContent(config.configJson);

@@ -31,10 +31,10 @@ public final class NotificationChannels {
     }
 
     /**
-     * From API 33 a receiver must say whether other apps may reach it; the status broadcasts may
-     * come from the V2Ray service's own process, so it is exported.
+     * From API 33 a receiver must say whether other apps may reach it; the status broadcasts come
+     * from the app's own V2Ray service, so it is not exported.
      */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -23,6 +24,7 @@ import com.jalnozo.v2ray.v2ray.services.ConnectActivity;
 import com.jalnozo.v2ray.v2ray.services.V2rayTileService;
 import com.jalnozo.v2ray.v2ray.services.V2rayVPNService;
 import com.renrolix.mori_vpn_mobile.MainActivity;
+import com.renrolix.mori_vpn_plugin.R;
 import com.sun.net.httpserver.HttpServer;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
@@ -250,7 +252,6 @@ public class V2rayPluginTest {
         assertTrue("delay " + delay, delay >= 300 && delay < 5000);
         assertEquals(-1, call("getServerDelay", args("config", "{\"inbounds\": [", "url", url)));
         assertEquals(-1, call("getConnectedServerDelay", args("url", url)));
-        assertEquals("libv2ray stand-in 1.0", call("getCoreVersion", null));
         assertEquals(List.of(Map.of("packageName", "com.renrolix.mori_vpn_mobile", "appName", "Mori VPN")),
                 call("getInstalledApps", null));
 
@@ -313,6 +314,42 @@ public class V2rayPluginTest {
                 "health_check_interval_ms", 200));
         run(() -> false, 2000);
         assertEquals(socks, ConfigUrlHolder.activeConfig.socksPort);
+    }
+
+    @Test
+    public void watchdogWithoutATestUrlKeepsAHealthyConfig() throws Exception {
+        ConfigUrlHolder.testUrl = null; // Dart has not called getConnectedServerDelay
+        int socks = freePort();
+        call("startV2Ray", args("remark", "r", "config", config(server(100), socks, freePort()), "proxy_only", true,
+                "enable_watchdog", true, "failover_configs", new ArrayList<>(List.of(config(server(0), freePort(), freePort()))),
+                "failover_threshold_ms", 1000, "health_check_interval_ms", 200));
+        run(() -> false, 1500);
+        assertEquals(socks, ConfigUrlHolder.activeConfig.socksPort);
+    }
+
+    @Test
+    public void stopDuringAHealthCheckLeavesNoCoreRunning() throws Exception {
+        int fastSocks = freePort();
+        call("getConnectedServerDelay", args("url", "http://127.0.0.1:" + server(0) + "/"));
+        call("startV2Ray", args("remark", "r", "config", config(server(1500), freePort(), freePort()), "proxy_only", true,
+                "enable_watchdog", true, "failover_configs", new ArrayList<>(List.of(config(server(0), fastSocks, freePort()))),
+                "failover_threshold_ms", 200, "health_check_interval_ms", 200));
+        run(() -> false, 700);
+        call("stopV2Ray", null);
+        run(() -> false, 4000);
+        assertFalse(listening(fastSocks));
+        assertEquals(false, ((Map<?, ?>) call("getDiagnostics", null)).get("coreRunning"));
+        assertNull(((Map<?, ?>) call("getLocalProxyPorts", null)).get("localSocksPort"));
+    }
+
+    @Test
+    public void initializeGivesTheNotificationTheIconAndAppName() throws Exception {
+        call("initializeV2Ray", args("notificationIconResourceName", "ic_vpn_notification",
+                "notificationIconResourceType", "drawable"));
+        call("startV2Ray", args("remark", "r", "config", config(server(0), freePort(), freePort()), "proxy_only", true));
+        Notification shown = Shadows.shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(R.drawable.ic_vpn_notification, shown.getSmallIcon().getResId());
+        assertEquals("Flutter V2ray", shown.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

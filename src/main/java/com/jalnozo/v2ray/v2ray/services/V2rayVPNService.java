@@ -80,7 +80,8 @@ public class V2rayVPNService extends VpnService {
             return START_NOT_STICKY;
         }
         ConfigUrlHolder.state = ConfigUrlHolder.ConnectionState.V2RAY_CONNECTED;
-        timer = Executors.newScheduledThreadPool(1);
+        // Two threads: the health check's measurements don't hold up the per-second state.
+        timer = Executors.newScheduledThreadPool(2);
         timer.scheduleWithFixedDelay(this::broadcastState, 0, 1, TimeUnit.SECONDS);
         ArrayList<V2rayConfig> fallbacks = ConfigUrlHolder.failoverConfigs;
         if (currentConfig.enableUdp && fallbacks != null && !fallbacks.isEmpty()) {
@@ -148,7 +149,7 @@ public class V2rayVPNService extends VpnService {
     }
 
     private void broadcastState() {
-        long seconds = (System.currentTimeMillis() - connectedAt) / 1000;
+        long seconds = connectedAt == 0 ? 0 : (System.currentTimeMillis() - connectedAt) / 1000;
         Intent info = new Intent("V2RAY_CONNECTION_INFO").setPackage(getPackageName());
         info.putExtra("state", ConfigUrlHolder.state.toString());
         info.putExtra("duration", V2rayConfigParser.twoDigits((int) (seconds / 3600)) + ":"
@@ -179,7 +180,7 @@ public class V2rayVPNService extends VpnService {
                 .build();
     }
 
-    /** Stops the core, tun2socks and the tun, without telling anyone. */
+    /** Stops the health check, the core, tun2socks and the tun, without telling anyone. */
     private void shutDown() {
         isRunning = false;
         if (timer != null) timer.shutdownNow();
@@ -194,6 +195,7 @@ public class V2rayVPNService extends VpnService {
 
     private void disconnect() {
         shutDown();
+        ConfigUrlHolder.activeConfig = null;
         ConfigUrlHolder.state = ConfigUrlHolder.ConnectionState.V2RAY_DISCONNECTED;
         broadcastState();
         stopForeground(true);
