@@ -14,6 +14,8 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import com.android.internal.net.VpnConfig;
+import app.v2ray.V2rayPluginTest;
+import app.vpn2.VpnHost;
 import com.renrolix.mori_vpn_mobile.MainActivity;
 import com.renrolix.mori_vpn_plugin.vpn.RenroLixService;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -21,7 +23,6 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.nio.file.Paths;
@@ -45,62 +46,18 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowVpnService;
-import android.app.PendingIntent;
 import android.service.quicksettings.Tile;
-import android.service.quicksettings.TileService;
 import com.jalnozo.v2ray.v2ray.services.ConnectActivity;
 import com.jalnozo.v2ray.v2ray.services.V2rayTileService;
 import com.jalnozo.v2ray.v2ray.services.V2rayVPNService;
-import org.robolectric.shadows.ShadowTileService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Example.NumericAddresses.class, Example.QuickSettings.class})
+@Config(shadows = {VpnHost.NumericAddresses.class, V2rayPluginTest.QuickSettings.class})
 public class Example {
-    /**
-     * Robolectric's libcore lacks InetAddress.parseNumericAddress, which VpnService.Builder's
-     * string forms use: on this host they take the address forms.
-     */
-    @Implements(VpnService.Builder.class)
-    public static class NumericAddresses {
-        @RealObject private VpnService.Builder builder;
-
-        @Implementation protected VpnService.Builder addAddress(String address, int prefix) throws Exception {
-            return builder.addAddress(InetAddress.getByName(address), prefix);
-        }
-
-        @Implementation protected VpnService.Builder addRoute(String address, int prefix) throws Exception {
-            return builder.addRoute(InetAddress.getByName(address), prefix);
-        }
-
-        /** Robolectric has no package service for the Builder's app checks: the app's package manager checks. */
-        @Implementation protected VpnService.Builder addDisallowedApplication(String app) throws Exception {
-            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(app, 0);
-            System.out.println("  (the tun leaves out " + app + ")");
-            return builder;
-        }
-
-        @Implementation protected VpnService.Builder addAllowedApplication(String app) throws Exception {
-            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(app, 0);
-            System.out.println("  (the tun takes only " + app + ")");
-            return builder;
-        }
-    }
-
-    /** The quick-settings panel: it starts what a tile asks it to start. */
-    @Implements(TileService.class)
-    public static class QuickSettings extends ShadowTileService {
-        @Implementation protected void startActivityAndCollapse(PendingIntent pendingIntent) throws Exception {
-            pendingIntent.send();
-        }
-    }
-
     /** Longest wait for one call's reply, in ms. */
     private static final long REPLY_WAIT = 20_000;
 

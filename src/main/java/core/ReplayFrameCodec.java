@@ -2,7 +2,6 @@ package core;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import app.config.ConfigUrlHolder;
 import app.config.V2rayConfig;
@@ -11,6 +10,8 @@ import app.config.V2rayConfigParser;
 import com.jalnozo.v2ray.v2ray.services.V2rayVPNService;
 
 import java.util.ArrayList;
+
+import services.ServiceIntents;
 
 import store.AppConfigStore;
 
@@ -46,11 +47,7 @@ public final class ReplayFrameCodec {
         Intent intent = new Intent(context, V2rayVPNService.class);
         intent.putExtra("COMMAND", "START");
         intent.putExtra("V2RAY_CONFIG", active);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent);
-        } else {
-            context.startService(intent);
-        }
+        ServiceIntents.start(context, intent);
     }
 
     public static void stop(Context context) {

@@ -4,8 +4,6 @@ import android.util.Log;
 
 import app.func.Lambda0;
 
-import com.renrolix.mori_vpn_plugin.vpn.RenroLixService;
-
 import kotlin.Unit;
 
 import java.util.concurrent.CountDownLatch;

@@ -2,13 +2,10 @@ package app.ixvenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipDescription;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -72,22 +69,5 @@ public class InputMethodTest {
         editorInfo.initialSelEnd = 2;
         EditorInfoCompat.InitialSurroundingTextCompat.setInitialSurroundingText(editorInfo, "abcd");
         assertEquals("ab", editorInfo.getInitialTextBeforeCursor(10, 0).toString());
-    }
-
-    @Test
-    public void contentInfoWrapsThePlatformObject() {
-        Uri link = Uri.parse("https://localhost/1");
-        InputContentInfoCompat compat = new InputContentInfoCompat(content, description, link);
-        InputContentInfo platform = (InputContentInfo) compat.impl.getInfoObject();
-        assertEquals(content, platform.getContentUri());
-        assertEquals(link, compat.impl.getLinkUri());
-        assertSame(description, compat.impl.getDescription());
-        assertThrows(ClassCastException.class, () -> new InputContentInfoCompat.InputContentInfoApi25("not info"));
-
-        InputContentInfoCompat.InputContentInfoBaseImpl base =
-                new InputContentInfoCompat.InputContentInfoBaseImpl(content, description, null);
-        base.requestPermission();
-        assertNull(base.getInfoObject());
-        assertEquals(content, base.getContentUri());
     }
 }

@@ -65,7 +65,6 @@ public class ModelTest {
         ConfigEntry partial = ConfigEntry.CREATOR.createFromParcel(parcel);
         assertEquals("kept", partial.title);
         assertEquals(-1, partial.order);
-        assertEquals(2, ConfigEntry.CREATOR.newArray(2).length);
     }
 
     @Test

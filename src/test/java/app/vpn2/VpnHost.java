@@ -61,6 +61,19 @@ public abstract class VpnHost {
         @Implementation protected VpnService.Builder addRoute(String address, int prefix) throws Exception {
             return builder.addRoute(InetAddress.getByName(address), prefix);
         }
+
+        /** Robolectric has no package service for the Builder's app checks: the app's package manager checks. */
+        @Implementation protected VpnService.Builder addDisallowedApplication(String app) throws Exception {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(app, 0);
+            System.out.println("  (the tun leaves out " + app + ")");
+            return builder;
+        }
+
+        @Implementation protected VpnService.Builder addAllowedApplication(String app) throws Exception {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(app, 0);
+            System.out.println("  (the tun takes only " + app + ")");
+            return builder;
+        }
     }
 
     protected ActivityController<MainActivity> activity;

@@ -16,11 +16,6 @@ public final class BasicMessageChannel<T> {
         messenger.send(name, message, callback == null ? null : reply -> callback.reply((T) reply));
     }
 
-    public void setMessageHandler(MessageHandler<T> handler) {
-        messenger.setMessageHandler(name, handler == null ? null
-                : (message, reply) -> handler.onMessage((T) message, value -> reply.reply(value)));
-    }
-
     public interface MessageHandler<T> {
         void onMessage(T message, Reply<T> reply);
     }

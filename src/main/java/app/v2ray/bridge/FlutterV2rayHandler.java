@@ -54,16 +54,14 @@ public final class FlutterV2rayHandler
         implements Task, MethodChannel.MethodCallHandler,
         BasicMessageChannel.Reply {
     /**
-     * Role depends on the method called: SyncStore for execute, ITransaction for
-     * accept(ITransaction), the billing result for handleResult, BillingApi for
-     * sendAlternativeBillingSelection, V2rayPlugin for onMethodCall, SentryGestureListener for
-     * run, OutboxSender for accept(Object).
+     * Role depends on the method called: SyncStore for execute, the billing result for reply,
+     * BillingApi for sendAlternativeBillingSelection, V2rayPlugin for onMethodCall.
      */
     public final Object receiver;
 
     /**
-     * Paired with receiver. Per method it is SyncOptions, IScope, a channel name, the CallbackApi,
-     * the plugin binding, an ITransaction or a File. A mismatched pair fails with
+     * Paired with receiver. Per method it is SyncOptions, a channel name, the CallbackApi or the
+     * plugin binding. A mismatched pair fails with
      * ClassCastException only when the method runs.
      */
     public final Object value;

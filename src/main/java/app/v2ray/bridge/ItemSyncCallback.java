@@ -13,12 +13,12 @@ import task.Tasks.Task;
  */
 public final class ItemSyncCallback implements Task, BasicMessageChannel.Reply {
     /**
-     * SyncStore for execute, IScope for accept, ResultCallback for handleResult.
+     * SyncStore for execute, ResultCallback for reply.
      */
     public final Object receiver;
 
     /**
-     * Items to remove, a PropagationContext, or the channel name used in error replies.
+     * Items to remove, or the channel name used in error replies.
      */
     public final Object value;
 
@@ -34,7 +34,7 @@ public final class ItemSyncCallback implements Task, BasicMessageChannel.Reply {
     }
 
     /**
-     * Same reply handling as FlutterV2rayHandler.handleResult. Lists of one or no elements report
+     * Same reply handling as FlutterV2rayHandler.reply. Lists of one or no elements report
      * nothing, and other replies report an error naming the channel in value.
      */
     @Override

@@ -173,7 +173,7 @@ public class V2rayPlugin implements
 
     @Override
     public final void onReattachedToActivityForConfigChanges(@NotNull final ActivityPluginBinding binding) {
-        // The same cast and registration rules as onAttachedToActivity apply to the new activity.
+        // The same registration rules as onAttachedToActivity apply to the new activity.
         ActivityPluginBinding bindingImpl = binding;
         activityBinding = bindingImpl.activity;
         bindingImpl.addActivityResultListener(this);
