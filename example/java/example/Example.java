@@ -219,6 +219,11 @@ public class Example {
             vpnService.destroy();
             vpnService = null;
         }
+        if (v2rayService != null && Shadows.shadowOf(v2rayService.get()).isStoppedBySelf()) {
+            System.out.println("  (V2rayVPNService stopped itself)");
+            v2rayService.destroy();
+            v2rayService = null;
+        }
         Intent started;
         while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().equals(V2rayVPNService.class.getName())) {
