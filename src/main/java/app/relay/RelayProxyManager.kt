@@ -99,7 +99,12 @@ class RelayProxyManager(private val context: Context) {
             val service = Libbox.newService(config, platformHandler)
 
             // Step 3: Start the service.
-            service.start()
+            try {
+                service.start()
+            } catch (e: Exception) {
+                service.close()
+                throw e
+            }
 
             // Service and running are set only after start() returns, so a throwing start leaves
             // both unset.

@@ -104,7 +104,12 @@ class TunnelClient(
     private fun startBoxService(configJson: String) {
         android.util.Log.i("LibboxClient", "Creating libbox service")
         val service = Libbox.newService(configJson, platform)
-        service.start()
+        try {
+            service.start()
+        } catch (e: Exception) {
+            service.close()
+            throw e
+        }
         boxService = service
     }
 

@@ -79,7 +79,7 @@ public final class FailoverTaskRunnable implements Runnable {
                         Log.i("V2rayVPNService", "Failing over to better config (delay=" + bestDelay + ")");
                         try {
                             // A failed stop is ignored so that start is still attempted. The
-                            // service and the holder point at best even if start then fails.
+                            // service disconnects when best then fails to start.
                             AppConfigStore.getInstance().stop();
                         } catch (Exception stopE) {
                         }
@@ -88,6 +88,8 @@ public final class FailoverTaskRunnable implements Runnable {
                         try {
                             AppConfigStore.getInstance().start(best);
                         } catch (Exception e) {
+                            // A start refused because a stop ended the check leaves that stop to report.
+                            if (!Thread.currentThread().isInterrupted()) v2rayVPNService.disconnect();
                         }
                     }
                     return;

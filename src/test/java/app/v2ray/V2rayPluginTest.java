@@ -3,6 +3,7 @@ package app.v2ray;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,10 +25,14 @@ import com.jalnozo.v2ray.v2ray.services.V2rayVPNService;
 import com.renrolix.mori_vpn_mobile.MainActivity;
 import com.renrolix.mori_vpn_plugin.R;
 import com.sun.net.httpserver.HttpServer;
+import app.v2ray.plugin.V2rayPlugin;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -96,12 +101,14 @@ public class V2rayPluginTest {
         pluginregistry.PluginRegistry.INSTANCE.setAppContext(null); // the VPN plug-in's one application a process
         main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         dart = main.get().getFlutterEngine().getDartExecutor();
-        dart.listenFromDart("v2ray_myanmar/status", null, new EventChannel.EventSink() {
-            @Override public void success(Object event) { events.add(event); }
-            @Override public void error(String code, String message, Object details) { events.add(code); }
-            @Override public void endOfStream() {}
-        }, result(reply -> {}));
+        dart.listenFromDart("v2ray_myanmar/status", null, sink, result(reply -> {}));
     }
+
+    private final EventChannel.EventSink sink = new EventChannel.EventSink() {
+        @Override public void success(Object event) { events.add(event); }
+        @Override public void error(String code, String message, Object details) { events.add(code); }
+        @Override public void endOfStream() {}
+    };
 
     private static MethodChannel.Result result(java.util.function.Consumer<Object> reply) {
         return new MethodChannel.Result() {
@@ -311,6 +318,16 @@ public class V2rayPluginTest {
                 "health_check_interval_ms", 200));
         run(() -> false, 2000);
         assertEquals(socks, ConfigUrlHolder.activeConfig.socksPort);
+
+        // A faster fallback that fails to start (its port is taken) ends the connection.
+        try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            call("startV2Ray", args("remark", "r", "config", config(server(600), freePort(), freePort()), "proxy_only", true,
+                    "enable_watchdog", true, "failover_configs", new ArrayList<>(List.of(config(server(0), taken.getLocalPort(), freePort()))),
+                    "failover_threshold_ms", 200, "health_check_interval_ms", 300));
+            run(() -> "V2RAY_DISCONNECTED".equals(((Map<?, ?>) events.get(events.size() - 1)).get("state")), 10_000);
+            assertEquals("V2RAY_DISCONNECTED", call("getState", null));
+            assertNull(ConfigUrlHolder.activeConfig);
+        }
     }
 
     @Test
@@ -337,6 +354,20 @@ public class V2rayPluginTest {
         assertFalse(listening(fastSocks));
         assertEquals(false, ((Map<?, ?>) call("getDiagnostics", null)).get("coreRunning"));
         assertNull(((Map<?, ?>) call("getLocalProxyPorts", null)).get("localSocksPort"));
+    }
+
+    @Test
+    public void statusReceiverMovesToTheActivityAfterARotation() {
+        V2rayPlugin plugin = new V2rayPlugin();
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), dart));
+        plugin.onAttachedToActivity(new ActivityPluginBinding(main.get()));
+        dart.listenFromDart("v2ray_myanmar/status", null, sink, result(reply -> {}));
+        Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding(rotated));
+        assertSame(rotated, plugin.activityContext);
+        assertEquals(1, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver == plugin.receiver).count());
     }
 
     @Test

@@ -76,6 +76,12 @@ public class VpnPluginRulesTest extends VpnHost {
         settle(100);
         assertTrue(events.isEmpty());
         service.get().running.set(false);
+        // a plain Hysteria2 restore keeps the saved host for the next save
+        secure().edit().putBoolean("use_tor", false).putString("protocol", "hysteria2").commit();
+        service.withIntent(new Intent()).startCommand(0, 4);
+        settle(100);
+        assertEquals("127.0.0.1", secure().getString("worker_endpoint", null));
+        until(() -> statusEvent("disconnected") && !service.get().running.get());
     }
 
     @Test

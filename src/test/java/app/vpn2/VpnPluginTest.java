@@ -122,6 +122,7 @@ public class VpnPluginTest extends VpnHost {
         assertEquals("Kill Switch Active", notification().extras.getString(Notification.EXTRA_TEXT));
         assertTrue(service.get().blockMode);
         // what reaches the kill-switch tunnel is read and dropped
+        until(() -> service.get().tunInterface != null);
         java.nio.file.Files.write(tunFiles.get(0).toPath(), new byte[100]);
         java.nio.channels.FileChannel tun = new java.io.FileInputStream(service.get().tunInterface.getFileDescriptor()).getChannel();
         until(() -> {
@@ -131,10 +132,15 @@ public class VpnPluginTest extends VpnHost {
                 throw new AssertionError(e);
             }
         });
+        // block mode leaves the main thread free while the kill-switch tunnel waits to open
+        long started = System.nanoTime();
+        service.withIntent(new Intent("com.renrolix.mori_vpn_plugin.vpn.BLOCK_MODE")).startCommand(0, 2);
+        assertTrue(System.nanoTime() - started < 500_000_000L);
+        until(() -> tuns.size() == 2);
         // disconnect goes to block mode by default, with the default address
         assertNull(call("disconnect", null));
-        until(() -> tuns.size() == 2);
-        assertTrue(tuns.get(1).contains("10.255.255.1/32"));
+        until(() -> tuns.size() == 3);
+        assertTrue(tuns.get(2).contains("10.255.255.1/32"));
         assertEquals(true, call("stopBlockMode", null));
         until(() -> !service.get().blockMode);
 

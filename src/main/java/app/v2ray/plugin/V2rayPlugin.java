@@ -99,6 +99,7 @@ public class V2rayPlugin implements
                         if (statusStreamHandler != null) {
                             statusStreamHandler.endOfStream();
                         }
+                        statusStreamHandler = null;
 
                         // Only a receiver this plugin registered is unregistered. Exceptions are
                         // swallowed and the state is reset regardless, even when no context was
@@ -168,7 +169,7 @@ public class V2rayPlugin implements
 
     @Override
     public final void onDetachedFromActivityForConfigChanges() {
-      // no-op — config-change detach, receiver kept alive
+      onDetachedFromActivity();
     }
 
     @Override
@@ -195,7 +196,15 @@ public class V2rayPlugin implements
 
     @Override
     public final void onDetachedFromActivity() {
-      // no-op — the receiver is cleaned up by onCancel or onDetachedFromEngine
+      // A receiver registered on the activity leaves with it; a listener still waiting registers
+      // again on the next activity. One on the application context stays.
+      if (receiver != null && receiverRegistered && activityContext == activityBinding) {
+        try {
+          activityContext.unregisterReceiver(receiver);
+        } catch (Exception ignored) {}
+        activityContext = null;
+        receiverRegistered = false;
+      }
     }
 
     @Override

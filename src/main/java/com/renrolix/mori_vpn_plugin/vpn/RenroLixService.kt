@@ -138,16 +138,14 @@ class RenroLixService : VpnService() {
             "com.renrolix.mori_vpn_plugin.vpn.BLOCK_MODE" -> {
                 Log.v("RenroLixService", "Starting block mode")
                 // Drops running before closing the old interface so the heartbeat stops reposting.
-                // It waits BLOCK_MODE_TIMEOUT_MS (1000 ms) after the close before marking the
-                // service running in block mode.
+                // The kill-switch tunnel opens BLOCK_MODE_TIMEOUT_MS (1000 ms) after the close,
+                // off the main thread.
                 running.set(false)
                 try {
                     tunInterface?.close()
                 } catch (ignored: Throwable) {
                 }
                 tunInterface = null
-
-                Thread.sleep(BLOCK_MODE_TIMEOUT_MS)
 
                 running.set(true)
                 blockMode = true
@@ -182,7 +180,10 @@ class RenroLixService : VpnService() {
                     1,
                     this
                 )
-                Thread(runnable).start()
+                Thread {
+                    Thread.sleep(BLOCK_MODE_TIMEOUT_MS)
+                    runnable.run()
+                }.start()
             }
             "android.net.VpnService" -> {
                 Log.i("RenroLixService", "Service started by Android system (Always-On VPN)")
@@ -252,10 +253,10 @@ class RenroLixService : VpnService() {
 
     fun startTunnel(intent: Intent) {
         // An existing tunnel is stopped first, with a 500 ms pause before the new one begins.
+        val pauseMs = if (running.get()) 500L else 0L
         if (running.get()) {
             Log.v("RenroLixService", "Stopping existing connection before starting tunnel")
             stopTunnel()
-            Thread.sleep(500)
         }
         running.set(true)
 
@@ -365,7 +366,11 @@ class RenroLixService : VpnService() {
             0,
             this
         )
-        Thread(runnable).start()
+        // The pause runs off the main thread.
+        Thread {
+            Thread.sleep(pauseMs)
+            runnable.run()
+        }.start()
     }
 
     fun stopTunnel() {
@@ -497,7 +502,7 @@ class RenroLixService : VpnService() {
             "use_tor" to savedUseTor
         )
         if (savedWorkerEndpoint != null) {
-            savedConfig["worker_endpoint"] = savedWorkerEndpoint
+            savedConfig["host"] = savedWorkerEndpoint
         }
         if (savedProtocol != null) {
             savedConfig["protocol"] = savedProtocol

@@ -193,7 +193,7 @@ public class V2rayVPNService extends VpnService {
         tun = null;
     }
 
-    private void disconnect() {
+    public void disconnect() {
         shutDown();
         ConfigUrlHolder.activeConfig = null;
         ConfigUrlHolder.state = ConfigUrlHolder.ConnectionState.V2RAY_DISCONNECTED;
