@@ -70,6 +70,12 @@ public class V2rayPluginTest {
     private DartExecutor dart;
     private ServiceController<V2rayVPNService> service;
     private final List<Object> events = new ArrayList<>();
+    /** The Dart side's listener to the status events. */
+    private final EventChannel.EventSink sink = new EventChannel.EventSink() {
+        @Override public void success(Object event) { events.add(event); }
+        @Override public void error(String code, String message, Object details) { events.add(code); }
+        @Override public void endOfStream() {}
+    };
     private final List<HttpServer> servers = new ArrayList<>();
 
     /** The device's tun, which Robolectric lacks: a file. */
@@ -103,12 +109,6 @@ public class V2rayPluginTest {
         dart = main.get().getFlutterEngine().getDartExecutor();
         dart.listenFromDart("v2ray_myanmar/status", null, sink, result(reply -> {}));
     }
-
-    private final EventChannel.EventSink sink = new EventChannel.EventSink() {
-        @Override public void success(Object event) { events.add(event); }
-        @Override public void error(String code, String message, Object details) { events.add(code); }
-        @Override public void endOfStream() {}
-    };
 
     private static MethodChannel.Result result(java.util.function.Consumer<Object> reply) {
         return new MethodChannel.Result() {
