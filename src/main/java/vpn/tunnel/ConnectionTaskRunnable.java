@@ -18,6 +18,7 @@ import kotlin.Pair;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
 
@@ -49,6 +50,7 @@ public final class ConnectionTaskRunnable implements Runnable {
                 // s. Logs fire only on attempts 0, 10, 20, 30 and 40 to limit noise. An attempt
                 // that throws still counts toward the 50.
                 while (attempt < 50) {
+                    LocalSocket localSocket = null;
                     try {
                         Thread.sleep(100L);
                         // A failing existence check still falls through to the connection attempt.
@@ -62,7 +64,7 @@ public final class ConnectionTaskRunnable implements Runnable {
                                 Log.i("SOCK_FILE", "Waiting for tun2socks socket: " + str);
                             }
                         } else {
-                            LocalSocket localSocket = new LocalSocket();
+                            localSocket = new LocalSocket();
                             localSocket.connect(new LocalSocketAddress(str, LocalSocketAddress.Namespace.FILESYSTEM));
                             if (localSocket.isConnected()) {
                                 Log.i("SOCK_FILE", "Connected to sock file [" + str + "]");
@@ -81,10 +83,19 @@ public final class ConnectionTaskRunnable implements Runnable {
                             // When the socket reports not connected without throwing, the failure
                             // is logged and retried on the next attempt.
                             Log.e("SOCK_FILE", "Unable to connect to localSocksFile [" + str + "]");
+                            localSocket.close();
                         }
                     } catch (Exception e) {
                         if (attempt % 10 == 0) {
                             Log.e("V2rayVPNService", "sendFd failed =>", e);
+                        }
+                        // A socket that failed to connect or to send is closed before the next
+                        // attempt opens another.
+                        if (localSocket != null) {
+                            try {
+                                localSocket.close();
+                            } catch (IOException ignored) {
+                            }
                         }
                     }
                     attempt++;
