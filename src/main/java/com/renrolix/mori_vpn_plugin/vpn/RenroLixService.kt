@@ -253,10 +253,11 @@ class RenroLixService : VpnService() {
 
     fun startTunnel(intent: Intent) {
         // An existing tunnel is stopped first, with a 500 ms pause before the new one begins.
-        val pauseMs = if (running.get()) 500L else 0L
+        var pauseMs = 0L
         if (running.get()) {
             Log.v("RenroLixService", "Stopping existing connection before starting tunnel")
             stopTunnel()
+            pauseMs = 500L
         }
         running.set(true)
 
