@@ -119,7 +119,12 @@ public abstract class VpnHost {
 
     @After
     public void stopServices() {
-        if (service != null) service.destroy();
+        if (service != null) {
+            boolean tunnel = service.get().running.get() && service.get().libboxClient != null;
+            service.destroy();
+            // the tunnel's cleanup reaches the main thread after its libbox stop, before the next test
+            if (tunnel) until(() -> service.get().tunInterface == null);
+        }
         RelayProxyManager relay = RelayProxyManager.Companion.getINSTANCE();
         if (relay != null) relay.cleanup();
     }
