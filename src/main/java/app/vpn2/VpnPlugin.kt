@@ -12,7 +12,7 @@ import app.handlers.RelayProxyHandler
 import app.handlers.VpnConnectionHandler
 import app.handlers.VpnHandler
 import app.handlers.VpnPermissionHandler
-import app.relay.RelayProxyManager as VpnManager
+import app.relay.RelayProxyManager
 import app.vpn.ServiceCallback
 import app.vpn.ServiceFactoryProvider
 import app.vpn.ServiceHelperProvider
@@ -52,7 +52,7 @@ class VpnPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegistr
     // ═══════════════════════════════════════════════════════════════════════════
     // VPN LOGIC COMPONENTS
     // ═══════════════════════════════════════════════════════════════════════════
-    @JvmField var vpnManager: VpnManager? = null
+    @JvmField var vpnManager: RelayProxyManager? = null
     private lateinit var permissionHandler: VpnPermissionHandler
     // ═══════════════════════════════════════════════════════════════════════════
     // PLUGIN SCOPE - Cancelled in onDetachedFromEngine()
@@ -94,12 +94,12 @@ class VpnPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegistr
             .setStreamHandler(VpnStatusStreamHandler())
 
         // Initialize VPN Manager (shared instance)
-        var manager = VpnManager.INSTANCE
+        var manager = RelayProxyManager.INSTANCE
         // The manager is shared across engine attachments, and only the first attachment builds
         // it. It is given the application context, so no Activity is retained.
         if (manager == null) {
-            manager = VpnManager(context.applicationContext)
-            VpnManager.INSTANCE = manager
+            manager = RelayProxyManager(context.applicationContext)
+            RelayProxyManager.INSTANCE = manager
         }
         vpnManager = manager
         
