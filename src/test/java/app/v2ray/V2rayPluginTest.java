@@ -37,7 +37,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -227,7 +226,9 @@ public class V2rayPluginTest {
     public void vpnTunRunsTun2socksOnTheTunAndTheCore() throws Exception {
         File libs = Files.createTempDirectory("libs").toFile();
         File tun2socks = new File(libs, "libtun2socks.so");
-        Files.copy(Paths.get("stubs/tun2socks/libtun2socks.so"), tun2socks.toPath());
+        // Like the real one, this tun2socks takes a moment to exit after it is told to stop.
+        Files.write(tun2socks.toPath(), ("#!/bin/sh\npython3 " + new File("stubs/tun2socks/libtun2socks.so")
+                .getAbsolutePath() + " \"$@\" & child=$!\ntrap 'sleep 0.5; kill $child; exit' TERM\nwait\n").getBytes());
         tun2socks.setExecutable(true);
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libs.getPath();
         int socks = freePort();
@@ -245,8 +246,18 @@ public class V2rayPluginTest {
         assertEquals("fd00:1:fd00::1/126", diagnostics.get("tunIPv6Addr"));
         assertEquals(true, diagnostics.get("coreRunning"));
         Process process = service.get().tun2socksProcess;
+        call("startV2Ray", args("remark", "tun", "config", config(server(0), freePort(), freePort())));
+        assertTrue("a new start stops the running tun2socks", process.waitFor(5, TimeUnit.SECONDS));
+        run(() -> false, 1000);
+        assertEquals("one tun2socks runs after a new start", 1, tun2socksRunning());
         call("stopV2Ray", null);
-        assertTrue(process.waitFor(5, TimeUnit.SECONDS));
+        run(() -> tun2socksRunning() == 0, 5000);
+        assertEquals("no tun2socks is left after the stop", 0, tun2socksRunning());
+    }
+
+    private static long tun2socksRunning() {
+        return ProcessHandle.current().children()
+                .filter(p -> p.isAlive() && p.info().commandLine().orElse("").contains("libtun2socks")).count();
     }
 
     @Test

@@ -36,6 +36,7 @@ import vpn.tunnel.TunnelTaskRunnable;
  */
 public class V2rayVPNService extends VpnService {
     public volatile Process tun2socksProcess;
+    private volatile Thread tun2socksWatcher;
     public volatile boolean isRunning;
     public volatile V2rayConfig currentConfig;
     private ParcelFileDescriptor tun;
@@ -144,7 +145,8 @@ public class V2rayVPNService extends VpnService {
             Log.e("V2rayVPNService", "tun2socks failed to start => ", e);
             return;
         }
-        new Thread(new TunnelTaskRunnable(0, this)).start();
+        tun2socksWatcher = new Thread(new TunnelTaskRunnable(0, this));
+        tun2socksWatcher.start();
         new Thread(new ConnectionTaskRunnable(sock.getAbsolutePath(), 0, tun.getFileDescriptor())).start();
     }
 
@@ -184,6 +186,8 @@ public class V2rayVPNService extends VpnService {
     private void shutDown() {
         isRunning = false;
         if (timer != null) timer.shutdownNow();
+        // The watcher of the stopped tun2socks ends without a restart, even if a new start follows.
+        if (tun2socksWatcher != null) tun2socksWatcher.interrupt();
         if (tun2socksProcess != null) tun2socksProcess.destroy();
         AppConfigStore.getInstance().stop();
         try {
